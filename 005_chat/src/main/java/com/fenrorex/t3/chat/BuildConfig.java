@@ -1,0 +1,13 @@
+package com.fenrorex.t3.chat;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.fenrorex.t3.chat";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "yuenan";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "V1.0.0";
+}
