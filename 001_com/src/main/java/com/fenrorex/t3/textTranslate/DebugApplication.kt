@@ -4,7 +4,7 @@ import android.os.Build
 import com.alibaba.android.arouter.launcher.ARouter
 import com.fenrorex.message.application.MessageInitManager
 import com.fenrorex.model.ai.AIModel
-import com.fenrorex.t3.textTranslate.base.LogUtils
+import com.fenrorex.t3.chat.base.LogUtils
 import com.fenrorex.travel3.common.initmanager.CommonInitManager
 import com.fenrorex.travel3.common.utils.Device
 import com.fenrorex.universal.app.DeviceInfo
@@ -19,7 +19,7 @@ class DebugApplication : FenrorexApplication(){
         CommonInitManager.init(this)
         // Must be set before any T3Cons instance exists, because instances read BASE_HOST only
         // when constructed.
-        T3Cons.BASE_HOST = "http://dispatch.example:8080"
+        T3Cons.BASE_HOST = System.getProperty("t3.baseHost", "http://dispatch.example:8080")
         TranslateInit().init(this)
         ARouter.init(this)
         ARouter.openDebug()

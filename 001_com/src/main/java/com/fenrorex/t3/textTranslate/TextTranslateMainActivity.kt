@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fenrorex.bridge.arouterservice.message.MessageManagerArouterService
-import com.fenrorex.t3.textTranslate.base.BaseActivity
-import com.fenrorex.t3.textTranslate.base.Tip
+import com.fenrorex.t3.chat.base.BaseActivity
+import com.fenrorex.t3.chat.base.Tip
 import com.fenrorex.t3.textTranslate.text.TextMessageManager
 import com.fenrorex.t3.textTranslate.text.TranslateBroadcastReceiver
 import com.fenrorex.translate.text.activity.TextTranslateActivity

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
-import com.fenrorex.t3.textTranslate.base.BaseActivity
+import com.fenrorex.t3.chat.base.BaseActivity
 import com.fenrorex.t3.textTranslate.text.TextMessageManager
 import com.fenrorex.t3.textTranslate.text.TextTranslateContentActivity
 import com.fenrorex.t3.textTranslate.text.TranslateBroadcastReceiver

@@ -13,9 +13,9 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.fenrorex.t3.textTranslate.R
 import com.fenrorex.t3.textTranslate.T3Cons
-import com.fenrorex.t3.textTranslate.base.BaseActivity
-import com.fenrorex.t3.textTranslate.base.LogUtils
-import com.fenrorex.t3.textTranslate.base.Tip
+import com.fenrorex.t3.chat.base.BaseActivity
+import com.fenrorex.t3.chat.base.LogUtils
+import com.fenrorex.t3.chat.base.Tip
 import com.fenrorex.travel3.common.audioManager.AudioManagerCenter
 import com.fenrorex.travel3.common.mvp.IPresenter
 import com.fenrorex.travel3.common.utils.NetUtils
@@ -136,7 +136,7 @@ class TextTranslateActivity : BaseActivity<IPresenter>() {
                         Gson().toJson(setCommonParameter(map))
                     )
                     //1.创建Request
-                    val re = Request.Builder().post(rbs).url(T3Cons.instance.REQUEST_CODE).build()
+                    val re = Request.Builder().post(rbs).url(T3Cons.getInstance().REQUEST_CODE).build()
                     //2.创建一个call
                     //3.执行call
                     okhttp?.newCall(re)?.enqueue(object : Callback {

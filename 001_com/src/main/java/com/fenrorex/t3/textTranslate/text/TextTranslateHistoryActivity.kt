@@ -8,7 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.custom.common.utils.FileUtils
 import com.fenrorex.t3.textTranslate.R
-import com.fenrorex.t3.textTranslate.base.BaseActivity
+import com.fenrorex.t3.chat.base.BaseActivity
 import com.fenrorex.t3.textTranslate.entity.HistoryEntity
 import com.fenrorex.travel3.common.mvp.IPresenter
 
@@ -37,8 +37,8 @@ class TextTranslateHistoryActivity : BaseActivity<IPresenter>() {
         adapter = HistoryAdapter(this)
         // A null listing leaves the list empty, so the empty view shows and the edit button is
         // hidden.
-        if (FileUtils.getFiles("${FileUtils.getSdCardPath()}/translate_file") != null) {
-            FileUtils.getFiles("${FileUtils.getSdCardPath()}/translate_file")?.reversed()?.forEach {
+        if (FileUtils.getFiles("${FileUtils.sdCardPath}/translate_file") != null) {
+            FileUtils.getFiles("${FileUtils.sdCardPath}/translate_file")?.reversed()?.forEach {
                 if (it != null) {
                     val h = HistoryEntity()
                     h.path = it.absolutePath

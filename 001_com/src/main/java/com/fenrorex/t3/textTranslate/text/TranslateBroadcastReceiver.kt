@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.fenrorex.t3.textTranslate.TextTranslateDialogActivity
-import com.fenrorex.t3.textTranslate.base.LogUtils
+import com.fenrorex.t3.chat.base.LogUtils
 
 /**
  * Hands translation extras to TextTranslateDialogActivity through shared static fields rather than
