@@ -20,7 +20,7 @@ public class Screen {
             return;
         }
         out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -7,6 +7,7 @@ import com.fenrorex.chat.online.model.ChatOnlineModel.ChatOnlineProperty
 import com.fenrorex.chat.online.utils.FileUtils
 import com.fenrorex.model.ai.AIModel
 import com.fenrorex.moui.common.utils.SpUtil
+import com.fenrorex.t3.chat.language.OfflineLanguageUtils
 import com.fenrorex.travel3.common.utils.Device
 import com.fenrorex.tsinghua.TsinghuaEngine
 import com.fenrorex.universal.utils.ConfigUtils
@@ -39,8 +40,14 @@ class T3ChatApplication{
                     .supportKeyEvent(false)
                     .minFreeStorage(300)
                     .minFreeStorageSwitch(true)
+            val aCode = SpUtil.getInt(context, "a_off_line_language_code", 0)
+            val bCode = SpUtil.getInt(context, "b_off_line_language_code", 3)
+            offlineProperty = ChatOfflineProperty()
+                    .ALanguage(OfflineLanguageUtils.getOfflineAlanguage(context, aCode, bCode))
+                    .BLanguage(OfflineLanguageUtils.getOfflineBlanguage(context, aCode, bCode))
+                    .synthesisAudioPath(FileUtils.getConvTempPath("audio"))
 
-            // The engines start only after onlineProperty is fully built, so they can read it.
+            // The engines start only after both properties are fully built, so they can read them.
             InitManager.initEngine(context, InitCallback())
             AIModel.initModel(context)
             TsinghuaEngine.initKeyManager()

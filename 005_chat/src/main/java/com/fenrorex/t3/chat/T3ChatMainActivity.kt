@@ -27,8 +27,8 @@ import android.widget.TextView
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.fenrorex.bridge.arouterservice.setting.SystemLanguageService
-import com.fenrorex.chat.activity.ChoiceOfflineLanguageActivitys
-import com.fenrorex.chat.activity.conversation.manager.OfflineFileManageActivity
+import com.fenrorex.t3.chat.language.OffLanguageSelectActivity
+import com.fenrorex.t3.chat.language.OffLanguageManagerActivity
 import com.fenrorex.chat.offline.utils.OfflineUtils
 import com.fenrorex.chat.online.db.LangHistoryHelper
 import com.fenrorex.chat.online.entity.LangSelHistoryEntity
@@ -92,7 +92,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             SpUtil.setInt(this,"a_language_code",value!!.id)
         }else{
             T3ChatApplication.offlineProperty?.ALanguage(
-                OfflineUtils.getOfflineAlanguage(this, value!!.id, getBKeyLanguage()!!.id)
+                OfflineLanguageUtils.getOfflineAlanguage(this, value!!.id, getBKeyLanguage()!!.id)
             )
             SpUtil.setInt(this,"a_off_line_language_code",value!!.id)
         }
@@ -114,7 +114,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             T3ChatApplication.onlineProperty?.BLanguage(value)
             SpUtil.setInt(this,"b_language_code",value!!.id)
         }else{
-            T3ChatApplication.offlineProperty?.BLanguage(OfflineUtils.getOfflineBlanguage(this, getAKeyLanguage()!!.id, value!!.id))
+            T3ChatApplication.offlineProperty?.BLanguage(OfflineLanguageUtils.getOfflineBlanguage(this, getAKeyLanguage()!!.id, value!!.id))
             SpUtil.setInt(this,"b_off_line_language_code",value!!.id)
         }
     }
@@ -147,7 +147,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         // Page order matters: index 0 must be online and index 1 offline, matching onPageSelected
         // and the RadioGroup children.
         pageArray.add(OnlineChatFragment.getInstance())
-        pageArray.add(OfflineChatFragment.getInstance())
+        pageArray.add(OfflineChatFragment.instance)
         iReceiver = Receiver()
         val filter = IntentFilter()
         // Screen-off cancels both fragments' sessions through Receiver. The receiver is
@@ -228,7 +228,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
 
 
                 }else{
-                    OfflineChatFragment.getInstance().onTextTranslate(findViewById<ClearEditText>(R.id.edit_content).text.toString(),getAKeyLanguage()!!,getBKeyLanguage()!!)
+                    OfflineChatFragment.instance.onTextTranslate(findViewById<ClearEditText>(R.id.edit_content).text.toString(),getAKeyLanguage()!!,getBKeyLanguage()!!)
 
                     findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
                 }
@@ -274,8 +274,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 isAorB = 0
 
             }else{
-                OfflineChatFragment.getInstance().onCancel()
-                val intent = Intent(this,ChoiceOfflineLanguageActivitys::class.java)
+                OfflineChatFragment.instance.onCancel()
+                val intent = Intent(this,OffLanguageSelectActivity::class.java)
                 // The offline picker receives the persisted codes rather than the in-memory
                 // languages.
                 intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this,"a_off_line_language_code",0))
@@ -299,8 +299,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 isAorB= 1
 
             }else{
-                OfflineChatFragment.getInstance().onCancel()
-                val intent = Intent(this,ChoiceOfflineLanguageActivitys::class.java)
+                OfflineChatFragment.instance.onCancel()
+                val intent = Intent(this,OffLanguageSelectActivity::class.java)
                 intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this,"a_off_line_language_code",0))
                 intent.putExtra("request_choicofflinelanguageto",
                         SpUtil.getInt(this,"b_off_line_language_code",3))
@@ -328,7 +328,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 rb.isChecked = true
                 if (p0 == 0){
                     OnlineChatFragment.getInstance().onCancel()
-                    OfflineChatFragment.getInstance().onCancel()
+                    OfflineChatFragment.instance.onCancel()
                     isOnLIne = true
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_online_translate)
                     if (BuildConfig.FLAVOR == "yuenan"){
@@ -337,7 +337,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                         findViewById<ClearEditText>(R.id.edit_content).setText(aContent)
                     }
                 }else{
-                    OfflineChatFragment.getInstance().onCancel()
+                    OfflineChatFragment.instance.onCancel()
                     OnlineChatFragment.getInstance().onCancel()
                     isOnLIne = false
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_leave_translate)
@@ -481,7 +481,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                     packet2 != null && packet2.state == 4){
                 if (getBKeyLanguage()?.id == 64 || getAKeyLanguage()?.id == 64)  return
 
-                OfflineChatFragment.getInstance().onTouchCancel()
+                OfflineChatFragment.instance.onTouchCancel()
 
             }
         }
@@ -535,7 +535,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                     val anim : AnimationDrawable=   ContextCompat.getDrawable(this, R.drawable.t3_chat_talk_voice_anim) as AnimationDrawable
                     ivVoice?.setImageDrawable(anim)
                     anim.start()
-                    OfflineChatFragment.getInstance().onTouchA()
+                    OfflineChatFragment.instance.onTouchA()
                 }else{
 
 
@@ -563,7 +563,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                     val anim : AnimationDrawable=   ContextCompat.getDrawable(this, R.drawable.t3_chat_talk_voice_anim) as AnimationDrawable
                     ivVoice?.setImageDrawable(anim)
                     anim.start()
-                    OfflineChatFragment.getInstance().onTouchB()
+                    OfflineChatFragment.instance.onTouchB()
                 }else{
                     Tip.showToast(this,getString(R.string.t3_chat_initing))
 
@@ -595,7 +595,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 f<LinearLayout>(R.id.ll_a_language).isEnabled = true
                 f<LinearLayout>(R.id.ll_b_language).isEnabled = true
                 dialog!!.dismiss()
-                startActivity(Intent(this,OfflineFileManageActivity::class.java))
+                startActivity(Intent(this,OffLanguageManagerActivity::class.java))
             }
 
         }
@@ -655,8 +655,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             val aid = data?.getIntExtra("result_choicofflinelanguagefrom",0)
             val toid = data?.getIntExtra("result_choicofflinelanguageto",3)
 
-            setAKeyLanguage(OfflineUtils.getOfflineAlanguage(this,aid?:0,toid?:3))
-            setBKeyLanguage(OfflineUtils.getOfflineBlanguage(this,aid?:0,toid?:3))
+            setAKeyLanguage(OfflineLanguageUtils.getOfflineAlanguage(this,aid?:0,toid?:3))
+            setBKeyLanguage(OfflineLanguageUtils.getOfflineBlanguage(this,aid?:0,toid?:3))
             refreshView()
         }
         // Cleared on every result, including cancelled ones, so a stale side is never applied by a
@@ -676,7 +676,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         dialog!!.findViewById<TextView>(R.id.btn_ok).setOnClickListener {
             dialog?.dismiss()
             OnlineChatFragment.getInstance().onBack()
-            OfflineChatFragment.getInstance().onBack()
+            OfflineChatFragment.instance.onBack()
             finish()
         }
 
@@ -686,7 +686,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         override fun onReceive(p0: Context?, p1: Intent?) {
             if (Intent.ACTION_SCREEN_OFF == p1?.action){
                 OnlineChatFragment.getInstance().onCancel()
-                OfflineChatFragment.getInstance().onCancel()
+                OfflineChatFragment.instance.onCancel()
             }
         }
 
@@ -709,8 +709,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             // the stored pair always comes from one consistent lookup. Unlike the setters, a swap
             // is not written to SpUtil.
             T3ChatApplication.offlineProperty
-                    ?.ALanguage(OfflineUtils.getOfflineAlanguage(this,a!!.id, b!!.id))
-                    ?.BLanguage(OfflineUtils.getOfflineBlanguage(this,a.id, b.id))
+                    ?.ALanguage(OfflineLanguageUtils.getOfflineAlanguage(this,a!!.id, b!!.id))
+                    ?.BLanguage(OfflineLanguageUtils.getOfflineBlanguage(this,a.id, b.id))
         }
         refreshView()
     }

@@ -36,7 +36,8 @@ abstract class BaseActivity<P : IPresenter> : FragmentActivity() {
         isCancelConvDialog = isCancel
     }
 
-    fun <T : View> f(id: Int): T = findViewById(id)
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View?> f(id: Int): T = findViewById<View>(id) as T
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -39,7 +39,7 @@ class LanguageAdapter(context: Context) : CommonDataAdapter<LanguageItem>(contex
             rl?.setBackgroundColor(ContextCompat.getColor(context!!, R.color.white))
         }
 
-        holder.getViewByResourceId(R.id.iv_select)?.visibility = if (data.isChecked) View.VISIBLE else View.GONE
+        holder.getViewByResourceId<View>(R.id.iv_select)?.visibility = if (data.isChecked) View.VISIBLE else View.GONE
 
         // When no flag is found, Picasso is not called, so the image view keeps whatever a
         // recycled row last showed.

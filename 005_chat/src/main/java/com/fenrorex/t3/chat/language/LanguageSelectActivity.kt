@@ -55,14 +55,14 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
 
         val value=  SpUtil.getString(this, CHAT_SELECT_LANGUAGE)
         if (value == null||TextUtils.isEmpty(value)) {
-            adapter?.refresh(data)
+            adapter?.refresh(data?.toMutableList())
         } else {
             // A saved order exists, so the list is shown in that order with the checked language
             // moved to the top. It is removed first so that it does not appear twice.
             newLan = resolveSort()
             MyUtils.removeLanguage(newLan!!, ConfigUtils.getLanguage(this, checkId))
             newLan?.add(0, ConfigUtils.getLanguage(this, checkId)!!)
-            adapter?.refresh(languageToItem(newLan!!, checkId))
+            adapter?.refresh(languageToItem(newLan!!, checkId).toMutableList())
 
         }
     }
@@ -203,7 +203,7 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
     private fun changeLanguagePosition(language: Language) {
         // This works on a copy of the adapter's items. Only the saved order changes and the
         // visible list does not.
-        val da = adapter?.data?.toMutableList()
+        val da = adapter?.getData()?.toMutableList()
 
         if (null != da) {
             var i = 0

@@ -9,7 +9,6 @@ import android.widget.ListView
 import android.widget.TextView
 
 import com.fenrorex.ai.local.entity.LocalPacket
-import com.fenrorex.chat.offline.activity.manager.OfflineFileManageActivity
 import com.fenrorex.chat.offline.utils.OfflineUtils
 import com.fenrorex.t3.chat.R
 import com.fenrorex.t3.chat.base.BaseActivity
@@ -40,7 +39,7 @@ class OffLanguageSelectActivity : BaseActivity<IPresenter>() {
         lvContent?.adapter = adapter
         // The pair passed in is marked checked in either direction, so A to B also matches a
         // stored B to A entry.
-        adapter?.refresh(getItems(OffLineLanguageEntity(fromId.toString(), toId.toString(), null)))
+        adapter?.refresh(getItems(OffLineLanguageEntity(fromId.toString(), toId.toString(), null)).toMutableList())
     }
 
     override fun initData() {
@@ -107,7 +106,7 @@ class OffLanguageSelectActivity : BaseActivity<IPresenter>() {
                         }
                     }
                 }
-                offLineLanguageEntity.check = check
+                offLineLanguageEntity.isCheck = check
                 return@mapTo offLineLanguageEntity
             }
         }
@@ -126,14 +125,13 @@ class OffLanguageSelectActivity : BaseActivity<IPresenter>() {
             // state opens file management and keeps this screen open.
             if (fromPacket != null && fromPacket.state == 4 && toPacket != null && toPacket.state == 4) {
                 val intent = Intent()
-                // Ids are sent back as strings, not ints, unlike the request extras, which are
-                // read with getIntExtra.
-                intent.putExtra(RESULT_CHOICEOFFLINELANG_FROM, item.fromLanguageId!!)
-                intent.putExtra(RESULT_CHOICEOFFLINELANG_TO, item.toLanguageId!!)
+                // Ids are sent back as ints, as the caller reads them with getIntExtra.
+                intent.putExtra(RESULT_CHOICEOFFLINELANG_FROM, item.fromLanguageId!!.toInt())
+                intent.putExtra(RESULT_CHOICEOFFLINELANG_TO, item.toLanguageId!!.toInt())
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             } else {
-                startActivity(Intent(this@OffLanguageSelectActivity, OfflineFileManageActivity::class.java))
+                startActivity(Intent(this@OffLanguageSelectActivity, OffLanguageManagerActivity::class.java))
             }
         } else {
             LogUtils.d("langitem is null")

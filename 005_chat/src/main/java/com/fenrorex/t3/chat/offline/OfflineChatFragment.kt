@@ -11,7 +11,7 @@ import android.widget.ListView
 import com.fenrorex.chat.common.entity.TranslateResult
 import com.fenrorex.chat.offline.inter.IChatOfflineCallback
 import com.fenrorex.chat.offline.model.ChatOfflineModel
-import com.fenrorex.chat.offline.utils.OfflineUtils
+import com.fenrorex.t3.chat.language.OfflineLanguageUtils
 import com.fenrorex.chat.online.ChatOnlineConstants
 import com.fenrorex.chat.online.utils.FileUtils
 import com.fenrorex.model.ai.synthesis.SynthesisReply
@@ -124,8 +124,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
 
 
         entity = ChatMsgEntity()
-        entity!!.setALanguage(srcLanguage.id)
-        entity!!.setBLanguage(targetLanguage.id)
+        entity!!.aLanguage = srcLanguage.id
+        entity!!.bLanguage = targetLanguage.id
         entity!!.isMySelf = true
         clickPosition = -1
         editContent = msg
@@ -182,15 +182,15 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             // in the one from getOfflineAlanguage, both picked from the entity's A and B language
             // ids.
             if (entity!!.isMySelf!!) {
-                chatModel?.startSynthesis(entity!!.id!!.toInt(), chatModel!!.property!!.synthesisAudioPath, OfflineUtils.getOfflineBlanguage(activity,entity!!.getALanguage()!!,entity!!.getBLanguage()!!), entity!!.targetMsg)
+                chatModel?.startSynthesis(entity!!.id!!.toInt(), chatModel!!.property!!.synthesisAudioPath, OfflineLanguageUtils.getOfflineBlanguage(activity!!,entity!!.aLanguage!!,entity!!.bLanguage!!), entity!!.targetMsg)
             } else {
-                chatModel?.startSynthesis(entity!!.id!!.toInt(), chatModel!!.property!!.synthesisAudioPath,OfflineUtils.getOfflineAlanguage(activity,entity!!.getALanguage()!!,entity!!.getBLanguage()!!), entity!!.targetMsg)
+                chatModel?.startSynthesis(entity!!.id!!.toInt(), chatModel!!.property!!.synthesisAudioPath,OfflineLanguageUtils.getOfflineAlanguage(activity!!,entity!!.aLanguage!!,entity!!.bLanguage!!), entity!!.targetMsg)
 
 
             }
             clickPosition = position
             activity?.runOnUiThread {
-                entity?.isPlaying = true
+                entity?.playing = true
                 adapter?.refreshItem(refresh!!, position, entity!!)
             }
         }
@@ -206,7 +206,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 if (entity == null) {
                     return
                 }
-                entity!!.isPlaying = true
+                entity!!.playing = true
                 adapter?.getItemIndex(entity!!)!!
 
                 // clickPosition of -1 marks a new utterance or typed text rather than replay of a
@@ -214,7 +214,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 // end of the list.
                 if (clickPosition == -1) {//说话
                     entity!!.id = index.toString()
-                    entity!!.setTranslate(true)
+                    entity!!.translate = true
 
                     this@OfflineChatFragment.index = adapter!!.count
                     activity!!.runOnUiThread {
@@ -226,7 +226,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             }
 
             override fun onSynthesisResult(reply: SynthesisReply?) {
-                entity?.setAudio(reply?.audioPath)
+                entity?.audio = reply?.audioPath
                 timer?.cancel()
                 timer=null
                 dialog?.dismiss()
@@ -260,7 +260,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 if (entity == null) {
                     return
                 }
-                entity!!.isPlaying = false
+                entity!!.playing = false
                 activity?.runOnUiThread {
                     adapter?.let {
                         // For a new utterance the row is found by looking the entity up in the
@@ -312,7 +312,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 timer?.cancel()
                 timer=null
                 entity?.targetMsg=result?.respone?.text
-                entity?.setTranslate(false)
+                entity?.translate = false
 
             }
 
@@ -370,7 +370,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 stopAnim()
                 timer?.cancel()
                 timer=null
-                entity?.setTranslate(false)
+                entity?.translate = false
                 activity?.runOnUiThread {
                     val tip = resources.getString(R.string.t3_chat_asr_tip)
                     Tip.showToast(activity!!, tip)
@@ -486,9 +486,9 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
 
         chatModel?.stopRecognition()
         entity = ChatMsgEntity()
-        entity!!.setALanguage(chatModel!!.property!!.getALanguage().id)
-        entity!!.setBLanguage(chatModel!!.property!!.getBLanguage().id)
-        entity!!.setTime(System.currentTimeMillis().toString())
+        entity!!.aLanguage = chatModel!!.property!!.getALanguage().id
+        entity!!.bLanguage = chatModel!!.property!!.getBLanguage().id
+        entity!!.time = System.currentTimeMillis().toString()
         // Key A (0) marks the message as the user's own; key B (1) and any other value mark it as
         // the other side's.
         entity!!.isMySelf = when (currentKey) {

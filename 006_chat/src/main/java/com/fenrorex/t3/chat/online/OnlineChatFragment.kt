@@ -19,7 +19,7 @@ import com.fenrorex.chat.online.utils.FileUtils
 import com.fenrorex.model.ai.recognizer.InterimResult
 import com.fenrorex.model.ai.recognizer.RecognizerReply
 import com.fenrorex.model.ai.synthesis.SynthesisReply
-import com.fenrorex.t3.chat.EventClickUtils
+import com.fenrorex.t3.chat.EventClickUtil
 import com.fenrorex.t3.chat.R
 import com.fenrorex.t3.chat.T3ChatApplication
 import com.fenrorex.t3.chat.T3ChatMainActivity
@@ -147,9 +147,9 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                     return
                 }
                 entity = parent.adapter.getItem(position) as ChatMsgEntity
-                // EventClickUtils.click() gates repeated taps. Items missing either the source or
+                // EventClickUtil.isFastClick() gates repeated taps. Items missing either the source or
                 // the target text are not replayed.
-                if (EventClickUtils.click()) {
+                if (EventClickUtil.isFastClick()) {
                     if (entity != null) {
                         if (entity?.sourceMsg.isNullOrEmpty()) {
                             return
@@ -178,7 +178,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             adapter?.stopAnim()
-                            entity?.isPlaying = true
+                            entity?.playing = true
                             adapter?.refreshItem(refresh!!, position, entity!!)
                         }
                     })
@@ -188,7 +188,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         }
     }
 
-     fun initData(savedInstanceState: Bundle?) {
+     override fun initData(savedInstanceState: Bundle?) {
         // The dialog can be dismissed by a tap outside it. The callbacks dismiss it again, which
         // has no effect when it is already closed.
         dialog = Dialog(activity, R.style.Base_Theme_AppCompat_Dialog)
@@ -314,7 +314,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                 timer = null
                 if (entity == null) return
                 entity?.audio = result?.audioPath
-                entity?.isPlaying = true
+                entity?.playing = true
             }
 
             override fun onSynthesisSpeakError(code: Int, subCode: Int) {
@@ -337,7 +337,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                             return
                         }
                     }
-                    entity?.isPlaying = true
+                    entity?.playing = true
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                         }
@@ -379,7 +379,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         }
 
         // 初始化翻译模型及模型回调
-        chatModel = T3ChatApplication.getOnlineProperty()!!.callback(onlineCallback).build(activity)
+        chatModel = T3ChatApplication.onlineProperty!!.callback(onlineCallback).build(activity)
     }
 
      override fun initPresenter(): IPresenter? {
@@ -509,7 +509,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
      */
     override fun release() {
         onlineCallback = null
-        T3ChatApplication.getOnlineProperty()!!.callback(onlineCallback).build(activity)
+        T3ChatApplication.onlineProperty!!.callback(onlineCallback).build(activity)
         adapter?.clear()
         timer?.cancel()
         timer = null
