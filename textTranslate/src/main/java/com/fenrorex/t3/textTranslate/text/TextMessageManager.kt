@@ -22,16 +22,16 @@ import java.io.IOException
  * each one on as the "text_translate_broadcast"; requestLoad reports a state for the saved
  * translation code to the server.
  */
-class TextMessageManager private constructor(private val context: Context) : MessageManagerArouterService.MessageReceiver {
+class TextMessageManager private constructor() : MessageManagerArouterService.MessageReceiver {
+    private lateinit var context: Context
 
     companion object {
-        private var manager: TextMessageManager? = null
+        private val manager = TextMessageManager()
 
+        /** The one manager, working with the application of the latest caller. */
         fun get(context: Context): TextMessageManager {
-            if (manager == null) {
-                manager = TextMessageManager(context.applicationContext)
-            }
-            return manager!!
+            manager.context = context.applicationContext
+            return manager
         }
     }
 
