@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class SpeechEngine {
     private static final AtomicInteger sessions = new AtomicInteger();
-    /** How long the engine works on the last words after the key is let go. */
+    /** How long the engine works on the last words after the key is let go, and on a translation. */
     public static long finishMillis = 200;
 
     protected final Context context;
@@ -74,6 +74,7 @@ public abstract class SpeechEngine {
                 return;
             }
             onRecognized(id, said);
+            pause(finishMillis);
             String translation = translate(said, target);
             onTranslated(id, translation);
             speak(id, synthesisPath(), target, translation);

@@ -6,6 +6,7 @@ import android.animation.ValueAnimator
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.AdapterView
@@ -100,6 +101,10 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
             idx = id
         }
         var translateRequest = TransRequest(idx+1,srcLanguage,targetLanguage, msg)
+        // The typed message joins the list under the request id, so the translation finds its bubble.
+        entity?.id = (idx + 1).toString()
+        entity?.sourceMsg = msg
+        adapter?.add(entity!!)
         chatModel?.startTranslateSingle(translateRequest)
         dialog?.show()
         showAnim()
@@ -211,6 +216,8 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
             }
 
             override fun onRecognitionInterimResult(interimResult: InterimResult?) {
+                // The list changes below: a result that comes on the engine's thread is handed to the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) { activity?.runOnUiThread { onRecognitionInterimResult(interimResult) }; return }
                 LogUtils.d("onRecognitionInterimResult---->" + interimResult!!.resultText.toString() + "    " + interimResult!!.sessionId)
                 // The first non-empty interim result creates the bubble. Its id is the recognizer
                 // session id, and currentKey decides the side: 0 is own, and 1 or anything else is
@@ -249,6 +256,8 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
             }
 
             override fun onRecognitionError(code: Int) {
+                // The list changes below: a result that comes on the engine's thread is handed to the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) { activity?.runOnUiThread { onRecognitionError(code) }; return }
                 // A failed recognition drops the half-built bubble before closing the dialog.
                 if (entity != null) {
                     adapter?.remove(entity!!)
@@ -291,6 +300,8 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
             }
 
             override fun onTranslateError(code: Int, subCode: Int) {
+                // The list changes below: a result that comes on the engine's thread is handed to the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) { activity?.runOnUiThread { onTranslateError(code, subCode) }; return }
                 dialog?.dismiss()
                 stopAnim()
                 timer?.cancel()
