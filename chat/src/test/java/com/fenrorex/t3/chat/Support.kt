@@ -1,5 +1,6 @@
 package com.fenrorex.t3.chat
 
+import com.fenrorex.chat.offline.utils.OfflineUtils
 import com.fenrorex.stubs.Microphone
 import com.fenrorex.stubs.Speaker
 import com.fenrorex.t3.chat.base.Tip
@@ -18,7 +19,7 @@ fun waitFor(condition: () -> Boolean) {
 
 /**
  * Forgets what earlier tests left in the app's process-wide helpers (the last toast, the last
- * allowed tap, what was played) and gives the microphone these utterances.
+ * allowed tap, what was played, the packet manager) and gives the microphone these utterances.
  */
 fun freshDevice(vararg utterances: String) {
     for (name in arrayOf("toast", "oldMsg")) {
@@ -26,6 +27,7 @@ fun freshDevice(vararg utterances: String) {
     }
     EventClickUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(EventClickUtil, null)
     Speaker.played.clear()
+    OfflineUtils::class.java.getDeclaredField("localManager").apply { isAccessible = true }.set(null, null)
     val said = File.createTempFile("microphone", ".txt").apply { deleteOnExit() }
     said.writeText(utterances.joinToString("\n"))
     System.setProperty(Microphone.PROPERTY, said.absolutePath)
