@@ -3,6 +3,7 @@ package com.fenrorex.stubs;
 import android.content.Context;
 
 import com.fenrorex.universal.entity.language.Language;
+import com.fenrorex.universal.entity.translate.TransRequest;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public abstract class SpeechEngine {
     }
 
     /** Ends the utterance: its result, then its translation, then the translation spoken. */
-    protected void finish() {
+    public void stopRecognition() {
         if (utterance == null) {
             return;
         }
@@ -81,12 +82,12 @@ public abstract class SpeechEngine {
         });
     }
 
-    protected void translateText(int id, Language target, String text) {
-        sessions.accumulateAndGet(id, Math::max);
-        worker.execute(() -> onTranslated(id, translate(text, target)));
+    public void startTranslateSingle(TransRequest request) {
+        sessions.accumulateAndGet(request.id, Math::max);
+        worker.execute(() -> onTranslated(request.id, translate(request.text, request.to)));
     }
 
-    protected void synthesise(int id, String path, Language language, String text) {
+    public void startSynthesis(int id, String path, Language language, String text) {
         worker.execute(() -> speak(id, path, language, text));
     }
 

@@ -10,7 +10,6 @@ import com.fenrorex.chat.offline.utils.OfflineUtils;
 import com.fenrorex.model.ai.synthesis.SynthesisReply;
 import com.fenrorex.stubs.SpeechEngine;
 import com.fenrorex.universal.entity.language.Language;
-import com.fenrorex.universal.entity.translate.TransRequest;
 import com.fenrorex.universal.speech.RecognitionResult;
 
 /**
@@ -70,18 +69,6 @@ public class ChatOfflineModel extends SpeechEngine {
             return false;
         }
         return true;
-    }
-
-    public void stopRecognition() {
-        finish();
-    }
-
-    public void startTranslateSingle(TransRequest request) {
-        translateText(request.id, request.to, request.text);
-    }
-
-    public void startSynthesis(int id, String path, Language language, String text) {
-        synthesise(id, path, language, text);
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.fenrorex.model.ai.recognizer.RecognizerReply;
 import com.fenrorex.model.ai.synthesis.SynthesisReply;
 import com.fenrorex.stubs.SpeechEngine;
 import com.fenrorex.universal.entity.language.Language;
-import com.fenrorex.universal.entity.translate.TransRequest;
 
 /**
  * Plain stand-in for the online speech model (recognition, translation and synthesis on a
@@ -65,18 +64,6 @@ public class ChatOnlineModel extends SpeechEngine {
 
     public void startRecognitionB() {
         listen(property.BLanguage, property.ALanguage);
-    }
-
-    public void stopRecognition() {
-        finish();
-    }
-
-    public void startTranslateSingle(TransRequest request) {
-        translateText(request.id, request.to, request.text);
-    }
-
-    public void startSynthesis(int id, String path, Language language, String text) {
-        synthesise(id, path, language, text);
     }
 
     @Override
