@@ -29,7 +29,6 @@ public abstract class SpeechEngine {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String utterance;
     private int session;
-    private Language from;
     private Language to;
 
     protected SpeechEngine(Context context) {
@@ -40,9 +39,8 @@ public abstract class SpeechEngine {
         return "(" + to.code + ") " + text;
     }
 
-    /** Takes the next utterance; partial results go to onInterim. */
-    protected void listen(Language from, Language to) {
-        this.from = from;
+    /** Takes the next utterance, to be translated into {@code to}; partial results go to onInterim. */
+    protected void listen(Language to) {
         this.to = to;
         session = sessions.incrementAndGet();
         String said = Microphone.listen();
@@ -65,7 +63,6 @@ public abstract class SpeechEngine {
         }
         String said = utterance;
         int id = session;
-        Language source = from;
         Language target = to;
         utterance = null;
         worker.execute(() -> {

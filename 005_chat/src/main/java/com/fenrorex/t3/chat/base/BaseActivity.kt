@@ -61,7 +61,8 @@ abstract class BaseActivity<P : IPresenter> : FragmentActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == Device.build().KEY_A_CODE || keyCode == Device.build().KEY_B_CODE) {
+        val device = Device.build()
+        if (keyCode == device.KEY_A_CODE || keyCode == device.KEY_B_CODE) {
             onTouchCancel()
             return true
         }

@@ -49,11 +49,11 @@ public class ChatOfflineModel extends SpeechEngine {
     }
 
     public void startRecognitionA() {
-        if (packetsReady()) listen(property.ALanguage, property.BLanguage);
+        if (packetsReady()) listen(property.BLanguage);
     }
 
     public void startRecognitionB() {
-        if (packetsReady()) listen(property.BLanguage, property.ALanguage);
+        if (packetsReady()) listen(property.ALanguage);
     }
 
     private boolean packetsReady() {

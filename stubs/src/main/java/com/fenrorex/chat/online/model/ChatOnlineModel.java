@@ -59,11 +59,11 @@ public class ChatOnlineModel extends SpeechEngine {
     }
 
     public void startRecognitionA() {
-        listen(property.ALanguage, property.BLanguage);
+        listen(property.BLanguage);
     }
 
     public void startRecognitionB() {
-        listen(property.BLanguage, property.ALanguage);
+        listen(property.ALanguage);
     }
 
     @Override
