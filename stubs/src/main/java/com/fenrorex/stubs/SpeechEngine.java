@@ -18,7 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * comes from the Microphone stand-in; recognition gives the utterance, word by word while the key
  * is held and whole on stop; translation marks the text with the target language's code;
  * synthesis writes a silent WAV file and plays the text on the Speaker stand-in. Every result
- * comes on the engine's worker thread, as a real engine's would.
+ * comes on the engine's worker thread, as a real engine's would. A new recognition ends the
+ * earlier session: what that session had still to report is dropped.
  */
 public abstract class SpeechEngine {
     private static final AtomicInteger sessions = new AtomicInteger();
@@ -28,7 +29,7 @@ public abstract class SpeechEngine {
     protected final Context context;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String utterance;
-    private int session;
+    private volatile int session;
     private Language to;
 
     protected SpeechEngine(Context context) {
@@ -50,6 +51,7 @@ public abstract class SpeechEngine {
             String[] words = said.split(" ");
             StringBuilder partial = new StringBuilder();
             for (String word : words) {
+                if (id != session) return;
                 partial.append(partial.length() == 0 ? "" : " ").append(word);
                 onInterim(id, partial.toString());
             }
@@ -67,12 +69,14 @@ public abstract class SpeechEngine {
         utterance = null;
         worker.execute(() -> {
             pause(finishMillis);
+            if (id != session) return;
             if (said.isEmpty()) {
                 onRecognized(id, null);
                 return;
             }
             onRecognized(id, said);
             pause(finishMillis);
+            if (id != session) return;
             String translation = translate(said, target);
             onTranslated(id, translation);
             speak(id, synthesisPath(), target, translation);

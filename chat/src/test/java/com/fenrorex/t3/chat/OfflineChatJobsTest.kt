@@ -165,6 +165,7 @@ class OfflineChatJobsTest {
 
     @Test
     fun typedTextTranslatesOffline() {
+        ready(0, 3)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         main.findViewById<TextView>(R.id.edit_content).text = "good night"
         main.findViewById<View>(R.id.tv_translate).performClick()

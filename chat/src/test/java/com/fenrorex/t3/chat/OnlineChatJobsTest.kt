@@ -94,6 +94,8 @@ class OnlineChatJobsTest {
         assertEquals(listOf("good morning", "xin chao ban"), bubbles.map { it.sourceMsg })
         assertEquals(listOf("(en) good morning", "(zh) xin chao ban"), bubbles.map { it.targetMsg })
         assertEquals(listOf("en: (en) good morning", "zh: (zh) xin chao ban"), Speaker.played)
+        // Once the speech has finished, no bubble's voice icon keeps playing.
+        waitFor { bubbles.none { it.playing == true } }
 
         val list = online.refresh!!
         shadowOf(list).populateItems()

@@ -363,6 +363,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                 timer = null
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
+                        adapter?.stopAnim()
                     }
                 })
             }

@@ -10,12 +10,14 @@ import com.fenrorex.chat.offline.utils.OfflineUtils;
 import com.fenrorex.model.ai.synthesis.SynthesisReply;
 import com.fenrorex.stubs.SpeechEngine;
 import com.fenrorex.universal.entity.language.Language;
+import com.fenrorex.universal.entity.translate.TransRequest;
 import com.fenrorex.universal.speech.RecognitionResult;
 
 /**
  * Plain stand-in for the offline speech model (recognition, translation and synthesis on the
- * device's language packets), on the SpeechEngine stand-in. Recognition needs both packets: one
- * missing gives onNoOfflinePacket, one still initialising gives recognition error 5004.
+ * device's language packets), on the SpeechEngine stand-in. Recognition and typed translation need
+ * both packets: one missing gives onNoOfflinePacket, one still initialising gives recognition
+ * error 5004.
  */
 public class ChatOfflineModel extends SpeechEngine {
 
@@ -54,6 +56,11 @@ public class ChatOfflineModel extends SpeechEngine {
 
     public void startRecognitionB() {
         if (packetsReady()) listen(property.ALanguage);
+    }
+
+    @Override
+    public void startTranslateSingle(TransRequest request) {
+        if (packetsReady()) super.startTranslateSingle(request);
     }
 
     private boolean packetsReady() {
