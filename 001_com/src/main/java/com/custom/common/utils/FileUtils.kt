@@ -108,6 +108,7 @@ object FileUtils {
                 stringBuffer.append(tempString)
                 tempString = randomFile.readLine()
             }
+            randomFile.close()
             // readLine maps each byte to one char, so re-encoding as ISO-8859-1 recovers the raw
             // bytes before decoding them as UTF-8, e.g. bytes C3 A9 read as two chars become "é".
             return String(stringBuffer.toString().toByteArray(charset("iso8859-1")),
@@ -136,7 +137,7 @@ object FileUtils {
     /**
      * 保存bitmap至文件
      */
-    fun saveImgToFile(bitmap: Bitmap?): File {
+    fun saveImgToFile(bitmap: Bitmap?): File? {
         // 32 hex characters plus ".jpg".
         val imageName = UUID.randomUUID().toString().replace("-".toRegex(), "") + ".jpg"
         val file = createFile("image", imageName)
@@ -152,14 +153,16 @@ object FileUtils {
                 fos.flush()
             }
         } catch (e: FileNotFoundException) {
-            // The file is deleted, but the same File object is still returned.
+            // The file is deleted and null is returned, so a failed save is not taken for a saved one.
             if (file.exists()) {
                 file.delete()
             }
+            return null
         } catch (e: IOException) {
             if (file.exists()) {
                 file.delete()
             }
+            return null
         } finally {
             // Runs on every path; close errors are only printed.
             closeStream(fos)

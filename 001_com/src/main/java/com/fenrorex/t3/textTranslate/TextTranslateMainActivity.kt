@@ -18,6 +18,7 @@ import com.fenrorex.travel3.common.utils.NetUtils
  * T3翻译首页
  */
 class TextTranslateMainActivity : BaseActivity<IPresenter>() {
+    private val receiver = TranslateBroadcastReceiver()
 
     override fun setContentView(): Int {
         return R.layout.t3_texttranslate_activity_main
@@ -30,8 +31,8 @@ class TextTranslateMainActivity : BaseActivity<IPresenter>() {
 
         val filterss = IntentFilter()
         filterss.addAction("text_translate_broadcast")
-        // A new receiver instance handles the "text_translate_broadcast" action.
-        this.registerReceiver(TranslateBroadcastReceiver(),filterss)
+        // This screen's receiver handles the "text_translate_broadcast" action until release().
+        this.registerReceiver(receiver,filterss)
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
@@ -79,6 +80,7 @@ class TextTranslateMainActivity : BaseActivity<IPresenter>() {
     }
 
     override fun release() {
+        unregisterReceiver(receiver)
     }
 
     companion object {

@@ -6,6 +6,8 @@ import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,7 +31,7 @@ class LoadingDialog(context: Context) : Dialog(context) {
 
     init {
         window?.setBackgroundDrawableResource(android.R.color.darker_gray)
-        window.attributes?.apply {
+        window?.attributes?.apply {
             height = WindowManager.LayoutParams.MATCH_PARENT
             width = WindowManager.LayoutParams.MATCH_PARENT
             gravity = Gravity.CENTER
@@ -38,7 +40,7 @@ class LoadingDialog(context: Context) : Dialog(context) {
 
     /**
      * Resetting interval and dropping the timer lets a later show() count from zero again with a
-     * fresh Timer, since a cancelled Timer cannot be rescheduled.
+     * fresh Timer, since a cancelled Timer cannot be rescheduled. The listener stays for that show.
      */
     override fun dismiss() {
         super.dismiss()
@@ -46,7 +48,6 @@ class LoadingDialog(context: Context) : Dialog(context) {
             interval = 0
             timer?.cancel()
             timer = null
-            listener = null
         }
     }
 
@@ -62,18 +63,18 @@ class LoadingDialog(context: Context) : Dialog(context) {
         if(isEnableTimer) {
             timer = Timer()
             timer?.schedule(object : TimerTask() {
-                // This runs on the Timer's background thread, not the main thread, so dismiss()
-                // and the listener are called from there.
+                // This runs on the Timer's background thread, so dismiss() and the listener are
+                // posted to the main thread.
                 override fun run() {
                     interval += 1000
-                    // The count only fires on an exact match, so a timeout that is not a whole
-                    // multiple of 1000 never ends the dialog; with 6000 it fires on the sixth
-                    // tick, about 5.2 s after show because the first tick comes at 200 ms.
-                    if (interval == time) {
-                        // dismiss() clears the listener, so keep a reference first
-                        val timeOutListener = listener
-                        dismiss()
-                        timeOutListener?.onLoadingTimeOut(this@LoadingDialog)
+                    // Fires on the first tick that reaches the timeout: with 6000 the sixth tick,
+                    // about 5.2 s after show because the first tick comes at 200 ms.
+                    if (interval >= time) {
+                        cancel()
+                        Handler(Looper.getMainLooper()).post {
+                            dismiss()
+                            listener?.onLoadingTimeOut(this@LoadingDialog)
+                        }
                     }
                 }
             }, 200, 1000)
@@ -233,6 +234,8 @@ class LoadingDialog(context: Context) : Dialog(context) {
             loadingDialog?.time = time
             loadingDialog?.listener = listener
             loadingDialog?.isEnableTimer = isEnableTimer
+            // However the dialog ends, its rotation ends with it.
+            loadingDialog?.setOnDismissListener { anim?.cancel() }
             // One full turn every 1500 ms at constant speed, repeated until dismiss() cancels it.
             anim = ObjectAnimator.ofPropertyValuesHolder(view, x)
             anim?.repeatCount = ValueAnimator.INFINITE

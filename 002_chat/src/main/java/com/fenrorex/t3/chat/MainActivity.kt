@@ -195,8 +195,8 @@ class MainActivity : BaseActivity<IPresenter>() {
                 isAorB = 0
             } else {
                 val languageIntent = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java).apply {
-                    this.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_language_code", 0))
-                    this.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_language_code", 3))
+                    this.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))
+                    this.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))
                 }
                 startActivityForResult(languageIntent, 2)
             }
@@ -215,8 +215,8 @@ class MainActivity : BaseActivity<IPresenter>() {
                 isAorB = 1
             } else {
                 val languageIntent = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java).apply {
-                    this.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_language_code", 0))
-                    this.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_language_code", 3))
+                    this.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))
+                    this.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))
                 }
                 startActivityForResult(languageIntent, 2)
             }
@@ -369,16 +369,16 @@ class MainActivity : BaseActivity<IPresenter>() {
                 val anim = ContextCompat.getDrawable(this, R.drawable.t3_chat_talk_voice_anim) as AnimationDrawable
                 ivVoice?.setImageDrawable(anim)
                 anim?.start()
-                keyListener?.onTouchA()
-                // onCancel follows onTouch immediately in the offline path.
+                // Playback is stopped before onTouch, so the recording it starts goes on.
                 keyListener?.onCancel()
+                keyListener?.onTouchA()
             } else {
                 llVoice?.visibility = View.VISIBLE
                 val anim = ContextCompat.getDrawable(this, R.drawable.t3_chat_talk_voice_anim) as AnimationDrawable
                 ivVoice?.setImageDrawable(anim)
                 anim?.start()
-                keyListener?.onTouchB()
                 keyListener?.onCancel()
+                keyListener?.onTouchB()
             }
         } else {
             // The dialog field is replaced on each call, so dismiss handlers act on the latest

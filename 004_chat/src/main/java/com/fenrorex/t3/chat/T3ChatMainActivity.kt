@@ -112,9 +112,9 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
     override fun setContentView(): Int = R.layout.t3_chat_activity_main
 
     override fun initData() {
-        // Only the online fragment is added to the pager here. Page positions other than 0 are
-        // treated as offline.
+        // Page 0 is online and page 1 offline; page positions other than 0 are treated as offline.
         pageArray.add(OnlineChatFragment.getInstance())
+        pageArray.add(OfflineChatFragment.getInstance())
         iReceiver = Receiver()
         val iFilter = IntentFilter()
         iFilter.addAction(Intent.ACTION_SCREEN_OFF)
@@ -381,10 +381,12 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
     }
 
     /**
-     * The release handler re-enables navigation and the language pickers, then stops the voice
-     * animation. The view is reset to its first frame.
+     * The release handler re-enables navigation, the language pickers and text input, then stops
+     * the voice animation. The view is reset to its first frame.
      */
     override fun onTouchCancel() {
+        (findViewById<ClearEditText>(R.id.edit_content)).isEnabled = true
+        (findViewById<TextView>(R.id.tv_translate)).isEnabled = true
         (findViewById<LinearLayout>(R.id.ll_left)).isEnabled = true
         vpConent?.setScanScroll(true)
         (findViewById<LinearLayout>(R.id.ll_a_language)).isEnabled = true

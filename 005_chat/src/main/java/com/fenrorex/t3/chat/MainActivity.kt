@@ -253,16 +253,16 @@ class MainActivity : BaseActivity<IPresenter>() {
             f<ImageView>(com.fenrorex.t3.chat.R.id.img_a).setOnTouchListener { _, event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> onTouchAClick()
-                    MotionEvent.ACTION_UP -> onTouchCancel()
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onTouchCancel()
                 }
                 // Returning true consumes the whole gesture, so DOWN starts recording and UP ends
-                // it. A gesture that ends with ACTION_CANCEL does not reach onTouchCancel.
+                // it, as does a gesture that the system cancels.
                 true
             }
             f<ImageView>(com.fenrorex.t3.chat.R.id.img_b).setOnTouchListener { _, event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> onTouchBClick()
-                    MotionEvent.ACTION_UP -> onTouchCancel()
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onTouchCancel()
                 }
                 true
             }
@@ -273,17 +273,16 @@ class MainActivity : BaseActivity<IPresenter>() {
             if (isOnLIne) {
                 val it = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 it.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
-                it.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this@MainActivity, if (!isChange) "b_language_code" else "a_language_code", 0))
+                it.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this@MainActivity, if (!isChange) "a_language_code" else "b_language_code", if (!isChange) 0 else 3))
                 LogUtils.d("LanguageSelectActivity---->A:" + SpUtil.getInt(this@MainActivity, "a_language_code", 0) + "----->B:" +
                         SpUtil.getInt(this@MainActivity, "b_language_code", 0))
                 startActivityForResult(it, 1)
                 isAorB = 0
             } else {
                 val it = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java)
-                // The offline picker starts from the online a and b codes, not from the offline
-                // keys it writes back on its result.
-                it.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_language_code", 0))
-                it.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_language_code", 3))
+                // The offline picker starts from the offline keys it writes back on its result.
+                it.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))
+                it.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))
                 startActivityForResult(it, 2)
 
             }
@@ -294,16 +293,16 @@ class MainActivity : BaseActivity<IPresenter>() {
             if (isOnLIne) {
                 val it = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 it.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
-                // The preselected id here depends on isClick, while the A picker uses isChange.
-                it.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this@MainActivity, if (!isClick) "b_language_code" else "a_language_code", 3))
+                // The preselected id follows the swap, as in the A picker.
+                it.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this@MainActivity, if (!isChange) "b_language_code" else "a_language_code", if (!isChange) 3 else 0))
                 LogUtils.d("LanguageSelectActivity---->A:" + SpUtil.getInt(this@MainActivity, "a_language_code", 0) + "----->B:" +
                         SpUtil.getInt(this@MainActivity, "b_language_code", 0))
                 startActivityForResult(it, 1)
                 isAorB = 1
             } else {
                 val it = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java)
-                it.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_language_code", 0))
-                it.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_language_code", 3))
+                it.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))
+                it.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))
                 startActivityForResult(it, 2)
             }
         }
@@ -396,7 +395,7 @@ class MainActivity : BaseActivity<IPresenter>() {
             vpConent?.setScanScroll(false)
             // Offline mode checks language packs in showDialog before recording. Online mode needs
             // a network. If there is none, the method returns with isClick already true and the
-            // controls left disabled, and the next call takes the else branch to restore them.
+            // controls left disabled, and the release (onTouchCancel) restores them.
             if (!isOnLIne) showDialog(true)
             else {
                 if (!NetworkUtils.hasNetwork(this)) {
@@ -413,8 +412,7 @@ class MainActivity : BaseActivity<IPresenter>() {
             f<ClearEditText>(R.id.edit_content).isEnabled = true
             f<TextView>(R.id.tv_translate).isEnabled = true
             isClick = false
-            if (!isOnLIne) showDialog(false)
-            else onTouchCancel()
+            onTouchCancel()
         }
     }
 
@@ -447,17 +445,19 @@ class MainActivity : BaseActivity<IPresenter>() {
             f<ClearEditText>(R.id.edit_content).isEnabled = true
             f<TextView>(R.id.tv_translate).isEnabled = true
             isClick = false
-            if (!isOnLIne) showDialog(false)
-            else onTouchCancel()
+            onTouchCancel()
 
         }
     }
 
     override fun onTouchCancel() {
+        isClick = false
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
         vpConent?.setScanScroll(true)
         f<LinearLayout>(R.id.ll_a_language).isEnabled = true
         f<LinearLayout>(R.id.ll_b_language).isEnabled = true
+        f<ClearEditText>(R.id.edit_content).isEnabled = true
+        f<TextView>(R.id.tv_translate).isEnabled = true
 
         llVoice?.visibility = View.GONE
         // A fresh AnimationDrawable is inflated here instead of reusing the running one. Showing

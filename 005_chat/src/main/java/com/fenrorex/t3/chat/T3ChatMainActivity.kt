@@ -238,13 +238,13 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
     }
 
     override fun initEvent() {
-        // Hold-to-talk is wired only for these flavors. ACTION_DOWN starts and ACTION_UP stops;
-        // returning true consumes the whole gesture.
+        // Hold-to-talk is wired only for these flavors. ACTION_DOWN starts, and ACTION_UP or a
+        // cancelled gesture stops; returning true consumes the whole gesture.
         if (BuildConfig.FLAVOR == "ebook" || BuildConfig.FLAVOR == "education"){
             f<ImageView>(R.id.img_a).setOnTouchListener{ v, event ->
                 when(event.action){
                     MotionEvent.ACTION_DOWN -> onTouchAClick()
-                    MotionEvent.ACTION_UP -> onTouchCancel()
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onTouchCancel()
 
                 }
                 true
@@ -252,7 +252,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             f<ImageView>(R.id.img_b).setOnTouchListener{ v, event ->
                 when(event.action){
                     MotionEvent.ACTION_DOWN -> onTouchBClick()
-                    MotionEvent.ACTION_UP -> onTouchCancel()
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> onTouchCancel()
 
                 }
                 true
@@ -461,12 +461,13 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         anim.stop()
 
         // The UI is unlocked before the network check, so losing connectivity mid-press still
-        // leaves the controls usable.
+        // leaves the controls usable, and the started recording is still stopped.
         if (isOnLIne){
             if (!NetworkUtils.hasNetwork(this)){
                 runOnUiThread {
                     Tip.showToast(this,resources.getString(R.string.t3_chat_network_error))
                 }
+                OnlineChatFragment.getInstance().onTouchCancel()
                 return
             }
             OnlineChatFragment.getInstance().onTouchCancel()
@@ -706,11 +707,13 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             language?.BLanguage(b)
         }else{
             // Offline, each side is resolved through OfflineUtils from the swapped pair of ids, so
-            // the stored pair always comes from one consistent lookup. Unlike the setters, a swap
-            // is not written to SpUtil.
+            // the stored pair always comes from one consistent lookup. As with the setters, the
+            // swapped ids are written to SpUtil, where the offline picker reads them.
             T3ChatApplication.offlineProperty
                     ?.ALanguage(OfflineLanguageUtils.getOfflineAlanguage(this,a!!.id, b!!.id))
                     ?.BLanguage(OfflineLanguageUtils.getOfflineBlanguage(this,a.id, b.id))
+            SpUtil.setInt(this,"a_off_line_language_code",a!!.id)
+            SpUtil.setInt(this,"b_off_line_language_code",b!!.id)
         }
         refreshView()
     }

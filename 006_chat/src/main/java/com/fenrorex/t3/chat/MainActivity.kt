@@ -139,8 +139,8 @@ class MainActivity : BaseActivity<IPresenter>() {
                 isAorB = 0
             } else {
                 val intent = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java)
-                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this, "a_language_code", 0))
-                intent.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this, "b_language_code", 3))
+                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this, "a_off_line_language_code", 0))
+                intent.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this, "b_off_line_language_code", 3))
                 startActivityForResult(intent, 2)
             }
         }
@@ -155,8 +155,8 @@ class MainActivity : BaseActivity<IPresenter>() {
                 isAorB = 1
             } else {
                 val intent = Intent(this@MainActivity, ChoiceOfflineLanguageActivity::class.java)
-                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this, "a_language_code", 0))
-                intent.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this, "b_language_code", 3))
+                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this, "a_off_line_language_code", 0))
+                intent.putExtra("request_choicofflinelanguageto", SpUtil.getInt(this, "b_off_line_language_code", 3))
                 startActivityForResult(intent, 2)
             }
         }
@@ -305,16 +305,16 @@ class MainActivity : BaseActivity<IPresenter>() {
                 ivVoice?.setImageDrawable(animator)
                 animator.start()
 
-                // onTouchA is followed right away by onCancel, as the shown order requires.
-                keyListener?.onTouchA()
+                // Playback is stopped first, so the recording that onTouchA starts goes on.
                 keyListener?.onCancel()
+                keyListener?.onTouchA()
             } else {
                 llVoice?.visibility = View.VISIBLE
                 val animator = ContextCompat.getDrawable(this@MainActivity, R.drawable.t3_chat_talk_voice_anim) as AnimationDrawable
                 ivVoice?.setImageDrawable(animator)
                 animator.start()
-                keyListener?.onTouchB()
                 keyListener?.onCancel()
+                keyListener?.onTouchB()
             }
         } else {
             // The same dialog field is shared with showBackDialog. Whichever dialog opened last is

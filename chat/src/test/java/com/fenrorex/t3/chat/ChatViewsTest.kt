@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.fenrorex.t3.chat.base.CommonDataAdapter
+import com.fenrorex.t3.chat.base.CommonViewHolder
 import com.fenrorex.t3.chat.base.RefreshListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,16 +32,18 @@ class ChatViewsTest {
     @Test
     fun loadingDialogSpinsItsImageAndTimesOut() {
         val timedOut = AtomicInteger()
+        val onMainThread = AtomicInteger()
         val loading = LoadingDialog.Properties()
                 .setImageId(R.mipmap.t3_chat_ic_loading)
                 .setText(R.string.t3_chat_initing)
                 .setTextColor(0xFF202020.toInt())
                 .setSize(300)
                 .setEnableTimer(true)
-                .setTimeOut(2000)
+                .setTimeOut(1500)
                 .setLoadingListener(object : LoadingDialog.LoadingListener {
                     override fun onLoadingTimeOut(dialog: LoadingDialog) {
                         timedOut.incrementAndGet()
+                        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) onMainThread.incrementAndGet()
                     }
                 })
                 .build(activity)
@@ -57,6 +61,10 @@ class ChatViewsTest {
         waitFor { !dialog.isShowing }
         Thread.sleep(1200)
         assertEquals(1, timedOut.get())
+        // Shown again, the same dialog times out again, and on the main thread each time.
+        loading.show()
+        waitFor { timedOut.get() == 2 }
+        assertEquals(2, onMainThread.get())
     }
 
     /** A list of these rows, laid out on a 480 by 800 screen. */
@@ -97,6 +105,51 @@ class ChatViewsTest {
         list.computeScroll()
         assertEquals(1, calls.refreshes)
         assertEquals(0, calls.loads)
+    }
+
+    @Test
+    fun footerPulledBackToItsHeightStillLoads() {
+        val calls = Calls()
+        val list = list(40, calls)
+        list.setSelection(41)
+        layout(list)
+        touch(list, MotionEvent.ACTION_DOWN, 700f)
+        for (y in 660 downTo 420 step 40) touch(list, MotionEvent.ACTION_MOVE, y.toFloat())
+        for (y in 460..900 step 40) touch(list, MotionEvent.ACTION_MOVE, y.toFloat())
+        touch(list, MotionEvent.ACTION_UP, 900f)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+        list.computeScroll()
+        assertEquals(1, calls.loads)
+    }
+
+    private class Rows(context: Activity, data: MutableList<String>?) : CommonDataAdapter<String>(context, data, intArrayOf(android.R.layout.simple_list_item_1)) {
+        override fun convert(type: Int, holder: CommonViewHolder, data: String, position: Int) {
+            holder.setText(android.R.id.text1, data)
+        }
+    }
+
+    @Test
+    fun commonDataAdapterKeepsRowsByPositionAndToleratesNoData() {
+        val rows = Rows(activity, mutableListOf("a", "b", "a", "c", "a"))
+        rows.removeIndexList(listOf(0, 3))
+        assertEquals(listOf("b", "a", "a"), rows.getData())
+        rows.loadMore(null)
+        assertEquals(3, rows.count)
+
+        val list = android.widget.ListView(activity)
+        list.adapter = rows
+        // Only the first row is on a screen this short.
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 10)
+        rows.refreshItem(list, 2, "z")
+        assertEquals(listOf("b", "a", "z"), rows.getData())
+
+        val empty = object : CommonDataAdapter<String>(activity) {
+            override fun convert(type: Int, holder: CommonViewHolder, data: String, position: Int) {}
+        }
+        assertEquals(1, empty.viewTypeCount)
+        empty.clear()
+        assertEquals(0, empty.count)
     }
 
     @Test

@@ -70,6 +70,25 @@ class OfflineChatJobsTest {
     }
 
     @Test
+    fun swappedOfflinePairOpensThePickerSwapped() {
+        main.findViewById<View>(R.id.iv_change).performClick()
+        assertEquals(listOf("English", "中文"), listOf(text(R.id.tv_a), text(R.id.tv_b)))
+        main.findViewById<View>(R.id.ll_a_language).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(listOf(3, 0), listOf(request.getIntExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_FROM, -1), request.getIntExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_TO, -1)))
+    }
+
+    @Test
+    fun keysAfterLeavingDoNothing() {
+        ready(0, 3)
+        OfflineChatFragment.instance.onBack()
+        key(KeyEvent.ACTION_DOWN)
+        key(KeyEvent.ACTION_UP)
+        assertTrue(bubbles.isEmpty())
+        assertTrue(Speaker.played.isEmpty())
+    }
+
+    @Test
     fun packetsNotReadyAskToDownloadAndUnlock() {
         key(KeyEvent.ACTION_DOWN)
         val dialog = ShadowDialog.getLatestDialog()
@@ -96,8 +115,10 @@ class OfflineChatJobsTest {
 
         manager.findViewById<View>(R.id.ll_right).performClick()
         assertEquals(app.getString(R.string.t3_chat_cancel), manager.findViewById<TextView>(R.id.tv_right).text)
+        assertEquals(listOf(2, 2, 2, 2), levels())
         manager.findViewById<View>(R.id.ll_right).performClick()
         assertEquals(app.getString(R.string.t3_chat_edit), manager.findViewById<TextView>(R.id.tv_right).text)
+        assertEquals(listOf(1, 1, 1, 1), levels())
 
         shadowOf(list).performItemClick(1)
         waitFor { items()[1].packet.state == LocalManager.READY }
@@ -173,5 +194,11 @@ class OfflineChatJobsTest {
         assertEquals("good night", bubbles[0].sourceMsg)
         assertEquals("(en) good night", bubbles[0].targetMsg)
         assertEquals(listOf("en: (en) good night"), Speaker.played)
+
+        // Text put into another language is spoken in that language.
+        Speaker.played.clear()
+        OfflineChatFragment.instance.onTextTranslate("good night", OfflineUtils.getLanguage(0, app), OfflineUtils.getLanguage(1, app))
+        waitFor { bubbles.size == 2 && Speaker.played.isNotEmpty() }
+        assertEquals(listOf("ja: (ja) good night"), Speaker.played)
     }
 }

@@ -193,6 +193,22 @@ class OnlineChatJobsTest {
     }
 
     @Test
+    fun languageSelectionOffersExactlyTheGivenIdsDespiteAnOlderOrder() {
+        fun open(vararg ids: Int): List<Int> {
+            val intent = Intent(app, LanguageSelectActivity::class.java).putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, ids[0])
+                    .putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_ALL_LANG_ID, ArrayList(ids.toList()))
+            val select = Robolectric.buildActivity(LanguageSelectActivity::class.java, intent).setup().get()
+            val list = select.findViewById<ListView>(R.id.lv_content)
+            val shown = (0 until list.adapter.count).map { (list.adapter.getItem(it) as com.fenrorex.chat.offline.entity.LanguageItem).id }
+            shadowOf(list).performItemClick(shown.size - 1)
+            return shown
+        }
+        assertEquals(listOf(0, 1, 2), open(0, 1, 2))
+        // The order saved by that pick holds other ids: the new set is offered whole.
+        assertEquals(listOf(4, 64, 108), open(4, 64, 108))
+    }
+
+    @Test
     fun languageSelectionKeeps108WithChineseOnly() {
         val intent = Intent(app, LanguageSelectActivity::class.java).putExtra(LanguageSelectActivity.EXTRA_EXCLUSION, true)
                 .putExtra(LanguageSelectActivity.EXTRA_EXCLUSION_LANG_ID, 108)

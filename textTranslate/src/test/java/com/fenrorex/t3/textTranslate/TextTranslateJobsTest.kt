@@ -86,6 +86,12 @@ class TextTranslateJobsTest {
     }
 
     @Test
+    fun closedMainScreenNoLongerReceivesPushes() {
+        Robolectric.buildActivity(TextTranslateMainActivity::class.java).setup().destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is com.fenrorex.t3.textTranslate.text.TranslateBroadcastReceiver })
+    }
+
+    @Test
     fun mainScreenWarnsWithoutNetwork() {
         noNetwork()
         start(TextTranslateMainActivity::class.java)
@@ -236,12 +242,13 @@ class TextTranslateJobsTest {
         FileUtils.writeFileString(file, "héllo ")
         FileUtils.writeFileString(file, "wörld")
         assertEquals("héllo wörld", FileUtils.readFile(file.absolutePath))
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { it.canonicalPath == file.canonicalPath })
         assertEquals(listOf("note.txt"), FileUtils.getFiles(historyDir.absolutePath)!!.map { it.name })
         assertEquals(null, FileUtils.getFiles("${historyDir.absolutePath}/missing"))
         assertEquals(null, FileUtils.readFile("${historyDir.absolutePath}/missing"))
 
         val image = FileUtils.saveImgToFile(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
-        assertTrue(image.name.matches(Regex("[0-9a-f]{32}\\.jpg")))
+        assertTrue(image!!.name.matches(Regex("[0-9a-f]{32}\\.jpg")))
         assertTrue(image.length() > 0)
         assertNotNull(FileUtils.saveImgToFile(null))
         assertTrue(FileUtils.deleteFile(image.absolutePath))

@@ -181,6 +181,8 @@ class TextTranslateActivity : BaseActivity<IPresenter>() {
                                     runOnUiThread { Tip.showToast(this@TextTranslateActivity, resources.getString(R.string.t3_texttranslate_load_code_error)) }
                                 }
 
+                            } else {
+                                response.close()
                             }
                         }
                     })

@@ -136,8 +136,8 @@ class LanguageSelectActivity : BaseActivity<IPresenter>()
         val languages = ConfigUtils.getLanguages(this)
         try
         {
-            (0..languages!!.size()).forEach {
-                val l = languages[it]
+            (0 until languages!!.size()).forEach {
+                val l = languages.valueAt(it)
                 l ?: return@forEach
                 allLang ?: return@forEach
                 allLang.forEach {

@@ -181,12 +181,12 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 if (entity == null)
                     return
                 activity?.runOnUiThread {
-                    // A value of -1 means the failed synthesis was for a newly added message, so
-                    // that message is removed again by the index stored in onSynthesisSpeakStart.
+                    // A value of -1 means the failed synthesis was for a new message, so that
+                    // message is removed again at its own row, if onSynthesisSpeakStart added it.
                     if (clickPosition == -1) {
                         entity?.isPlaying = false
-                        data[adapter?.getItemIndex(entity!!)!!] = entity!!
-                        data.removeAt(index)
+                        val row = adapter?.getItemIndex(entity!!)!!
+                        if (row >= 0) data.removeAt(row)
                         adapter?.notifyDataSetChanged()
                         CommonUtils.showSpeakError(activity!!)
                     } else {
@@ -206,9 +206,9 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
                 timer = null
                 entity?.isTranslate = false
                 activity?.runOnUiThread {
-                    // A translation failure always rewrites the last row, which assumes the
-                    // pending entity is the most recent item in the list.
-                    data[data.size - 1] = entity!!
+                    // A translation failure rewrites the pending entity's own row, if it is listed.
+                    val row = adapter?.getItemIndex(entity!!)!!
+                    if (row >= 0) data[row] = entity!!
                     adapter?.notifyDataSetChanged()
                     CommonUtils.showTranslateError(activity!!)
                 }
@@ -457,6 +457,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             chatModel?.stopRecognition()
             isReco = false
         } else {
+            // After onBack there is no model, and the release does nothing.
+            if (chatModel == null) return
             // Releasing the key stops recording and starts a new pending message; its speaker side
             // follows the key pressed, with any key other than 0 counted as the b-side.
             dialog?.show()
@@ -483,8 +485,9 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
         adapter?.clear()
         data.clear()
         chatModel?.stopAllPlay()
-        // Once the model is cleared, the key and playback calls here become no-ops until it is
-        // rebuilt.
+        // Once the model is destroyed and cleared, the key and playback calls here become no-ops
+        // until it is rebuilt.
+        chatModel?.destroy()
         chatModel = null
     }
 
@@ -507,6 +510,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
     }
 
     override fun release() {
+        // The next screen builds a fresh page, so this one and its views are not kept.
+        offlineFragment = null
         // The callback is cleared before the model is destroyed, and onCancel runs after the model
         // is gone, so only the adapter animation is stopped there.
         callback = null

@@ -411,6 +411,8 @@ class OnlineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKeyT
             chatModel?.stopAllPlay()
         }
         entity = null
+        // A new press starts a new sentence, also after a failed one.
+        realData = ""
         isTextTranslate = false
         isClick = true
         chatModel?.startRecognitionA()
@@ -429,6 +431,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKeyT
             chatModel?.stopAllPlay()
         }
         entity = null
+        realData = ""
         isTextTranslate = false
         isClick = true
         chatModel?.startRecognitionB()

@@ -42,7 +42,8 @@ class LanguageAdapter(context: Context) : CommonDataAdapter<LanguageItem>(contex
         // GONE rather than INVISIBLE, so unselected rows give up the space of the mark.
         holder.getViewByResourceId(R.id.iv_select)?.visibility = if (data.isChecked) View.VISIBLE else View.GONE
 
-        // The flag is looked up by language id; without one, the image load is skipped.
+        // The flag is looked up by language id; without one, the default language icon is shown,
+        // so a recycled row does not keep another language's flag.
         val flag: Flag? = ConfigUtils.getFlag(context!!,data.id)
         if(flag!=null) {
             // If the flag image cannot be loaded, the default language icon is shown instead.
@@ -50,6 +51,8 @@ class LanguageAdapter(context: Context) : CommonDataAdapter<LanguageItem>(contex
                     .load(flag.flag)
                     .error(R.mipmap.t3_chat_lang_default)
                     .into(holder.getViewByResourceId(R.id.iv) as ImageView)
+        } else {
+            (holder.getViewByResourceId(R.id.iv) as ImageView).setImageResource(R.mipmap.t3_chat_lang_default)
         }
     }
 }

@@ -26,9 +26,8 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
     }
 
     override fun getViewTypeCount(): Int {
-        // Throws when built with the one-argument constructor, since resourceId stays null; the
-        // same holds for getView.
-        return resourceId!!.size
+        // Built with the one-argument constructor, resourceId stays null: one view type.
+        return resourceId?.size ?: 1
     }
 
     /**
@@ -109,15 +108,13 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
     }
 
     /**
-     * Removes by value, so every element equal to a selected one goes, including equal items at
-     * indices not listed.
+     * Removes by position, the highest first so the lower positions still point at their items;
+     * equal items at positions not listed stay.
      */
     fun removeIndexList(index: List<Int>) {
-        val da = ArrayList<T>()
-        for (it in index) {
-            da.add(datas!![it])
+        for (it in index.sortedDescending()) {
+            datas!!.removeAt(it)
         }
-        datas!!.removeAll(da)
         notifyDataSetChanged()
     }
 
@@ -132,18 +129,18 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
     }
 
     fun clear() {
-        datas!!.clear()
+        datas?.clear()
         notifyDataSetChanged()
     }
 
     /**
-     * With an existing list, a null d throws; with no list, d itself becomes the backing list and
-     * later add calls change the caller's list.
+     * With an existing list, a null d adds nothing; with no list, d itself becomes the backing
+     * list and later add calls change the caller's list.
      */
     fun loadMore(d: MutableList<T>?) {
 
         if (datas != null) {
-            datas!!.addAll(d!!)
+            datas!!.addAll(d.orEmpty())
         } else if (d != null) {
             datas = d
         }
@@ -157,8 +154,8 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
     }
 
     /**
-     * Rebinds only a row that is on screen and skips notifyDataSetChanged; an off-screen row keeps
-     * its old data in datas.
+     * Rebinds only a row that is on screen and skips notifyDataSetChanged; an off-screen row only
+     * takes the new data in datas, shown when it is scrolled back.
      */
     fun refreshItem(lv: ListView, position: Int, d: T) {
         LogUtils.d("TAG", "refreshItem---")
@@ -172,6 +169,8 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
             for (i in resourceId!!.indices)
                 if (getItemViewType(position - first) == i)
                     convert(getItemViewType(position), viewHolder, d, position)
+            datas!![position] = d
+        } else if (position >= 0) {
             datas!![position] = d
         }
     }

@@ -219,10 +219,9 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 					this.pull = State.PULL;
 
 				// The header is animated back when a release past its height starts a refresh,
-				// when a short pull is let go, or when pull refresh is off; a release at exactly
-				// the header height matches none of these.
+				// when a pull no longer than the header is let go, or when pull refresh is off.
 				if (this.distance > mHeaderHeight && mPullRefreshing
-						|| this.distance < mHeaderHeight && !mPullRefreshing
+						|| this.distance <= mHeaderHeight && !mPullRefreshing
 						|| !this.mEnablePullRefresh) {
 					resetHeaderHeight();
 				}
@@ -242,8 +241,8 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				if (!this.mEnableLoadMore || this.isMore) {
 					this.pull = State.PULL;
 				}
-				//上拉高度超过footer高度&&上拉刷新状态
-				if (this.distance > mFooterHeight && mPullRefreshing
+				//上拉高度达到footer高度&&上拉刷新状态
+				if (this.distance >= mFooterHeight && mPullRefreshing
 						//上拉高度没超过footer高度，且上拉刷新状态
 						|| this.distance < mFooterHeight && !mPullRefreshing
 						//上拉刷新功能为关闭
@@ -397,7 +396,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 			int height = (int) delta + mFooter.getHeight();
 			updateFooterViewHeight(height);
 			this.distance = mFooter.getHeight();
-			if (this.mEnablePullRefresh && !mPullRefreshing && this.isMore
+			if (this.mEnableLoadMore && !mPullRefreshing && this.isMore
 					&& this.mFooterView instanceof RefreshStateListener) {
 				if (this.distance > mFooterHeight) {
 					if (this.state != State.RELEASE) {

@@ -25,7 +25,8 @@ object Tip {
             }
             // The first message is not stored in oldMsg, so a repeat of it goes through the
             // setText branch.
-            toast = Toast.makeText(context, message, Toast.LENGTH_SHORT)
+            // The application context, so the shared Toast keeps no screen alive.
+            toast = Toast.makeText(context.applicationContext, message, Toast.LENGTH_SHORT)
             toast!!.show()
             oneTime = System.currentTimeMillis()
         } else {

@@ -120,8 +120,8 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
     private fun getAllLanguage(allLang: ArrayList<Int>, checkId: Int): List<LanguageItem> {
         val data = ArrayList<LanguageItem>()
         val languages = ConfigUtils.getLanguages(this)
-        for (i in 0..languages!!.size()) {
-            val language = languages.get(i)
+        for (i in 0..languages!!.size() - 1) {
+            val language = languages.valueAt(i)
             if (language != null) {
                 // A language is added once for each time its id appears in allLang, so duplicate
                 // ids produce duplicate rows.
@@ -256,10 +256,11 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
 
         var i = 0
         val iMax = ids.size
-        // The stored order is trusted only when its count equals the current list size. On any
-        // mismatch the preference is cleared and the plain order of data is used instead. This
-        // keeps a stale order from dropping or hiding languages after the offered set changes.
-        if (null == data || iMax != data!!.size) {
+        // The stored order is trusted only when its count equals the current list size and it
+        // holds every offered id. On any mismatch the preference is cleared and the plain order of
+        // data is used instead. This keeps a stale order from dropping or hiding languages after
+        // the offered set changes.
+        if (null == data || iMax != data!!.size || data!!.any { !ids.contains(it.getId().toString()) }) {
             SpUtil.setString(this, CHAT_SELECT_LANGUAGE, "")
             if(data!=null) {
                 var it = data!!.iterator()

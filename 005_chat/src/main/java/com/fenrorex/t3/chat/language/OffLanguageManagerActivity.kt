@@ -54,9 +54,9 @@ class OffLanguageManagerActivity : BaseActivity<IPresenter>() {
         // Each tap flips edit mode, and the button text switches between cancel and edit to match.
         findViewById<LinearLayout>(R.id.ll_right).setOnClickListener { edit = !edit
             findViewById<TextView>(R.id.tv_right).text = if (edit) resources.getText(R.string.t3_chat_cancel) else resources.getText(R.string.t3_chat_edit)
-            // Only the adapter's flag is changed here; rows show the new mode when they are next
-            // bound.
+            // The rows are bound again, so they show the new mode at once.
             offLanguageManagerAdapter?.updateState(edit)
+            offLanguageManagerAdapter?.notifyDataSetChanged()
         }
         lv?.setOnItemClickListener { adapterView, view, i, l ->
             val down = adapterView.getItemAtPosition(i) as DownOfflineLangItem

@@ -236,9 +236,9 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             override fun onRecognitionResult(result: RecognitionResult?) {
 
                 activity?.runOnUiThread {
-                    // A timer is started only when the dialog is hidden and none is running, so
-                    // repeated partial results do not stack timeout tasks.
-                    if (!dialog!!.isShowing && timer == null) {
+                    // A timer is started only once the key is released, when the dialog is hidden
+                    // and none is running, so results during speech or repeated ones start none.
+                    if (!isClick && !dialog!!.isShowing && timer == null) {
                         startTimer()
                     }
                     entity?.sourceMsg= result?.text
@@ -292,10 +292,11 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
 
             override fun onTranslateResult(result: TranslateResult?) {
 
-                // Only typed text is spoken after translation here; for speech input
-                // isTextTranslate is false and no synthesis starts from this callback.
+                // Only typed text is spoken after translation here, in the language it was
+                // translated into; for speech input isTextTranslate is false and no synthesis
+                // starts from this callback.
                 if (isTextTranslate) {
-                    var targetLanguage = T3ChatApplication.offlineProperty!!.getBLanguage()
+                    var targetLanguage = OfflineLanguageUtils.getOfflineBlanguage(activity!!, entity!!.aLanguage!!, entity!!.bLanguage!!)
                     entity?.sourceMsg =editContent
 
                     var filePath = FileUtils.getRootPath() + "/"
@@ -445,6 +446,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
 
         isClick = true
         isTextTranslate = false
+        isReco = false
         chatModel?.startRecognitionA()
         currentKey = 0
         clickPosition = -1
@@ -457,6 +459,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
 
         isClick = true
         isTextTranslate = false
+        isReco = false
         chatModel?.startRecognitionB()
         currentKey = 1
         clickPosition = -1
@@ -477,6 +480,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             isReco = false
             return
         }
+        // After onBack there is no model, and the release does nothing.
+        if (chatModel == null) return
 
         // The dialog, spinner and timeout start before recognition is stopped, so the timeout also
         // covers waiting for the final recognition and translation callbacks.
@@ -499,8 +504,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
     }
 
     /**
-     * Leaving clears the list and its backing data and drops the model, so later calls through
-     * chatModel do nothing until it is built again.
+     * Leaving clears the list and its backing data and destroys and drops the model, so later
+     * calls through chatModel do nothing until it is built again.
      */
     override fun onBack() {
         currentKey = -1
@@ -512,6 +517,7 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
             chatModel?.stopAllPlay()
         }
 
+        chatModel?.destroy()
         chatModel = null
     }
 
@@ -550,6 +556,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
      * after release.
      */
     override fun release() {
+        // The next screen builds a fresh page, so this one and its views are not kept.
+        offlineFragment = null
         this.callback=null
         chatModel?.destroy()
         chatModel = null

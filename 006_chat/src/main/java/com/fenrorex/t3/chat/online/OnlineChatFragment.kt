@@ -451,6 +451,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         if (entity == null) return
         if (entity?.sourceMsg.isNullOrEmpty()) {
             adapter?.remove(entity!!)
+            return
         }
 
         LogUtils.d("onTouchCancel")
@@ -487,7 +488,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
                 // dialog closes and the recognition tip is shown. When the activity is detached,
                 // the task cancels and returns without touching the UI.
                 if (activity == null || i++ >= 15) {
-                    timer!!.cancel()
+                    timer?.cancel()
                     timer = null
 
                     if (activity == null) return
@@ -520,6 +521,8 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
      * fragment.
      */
     override fun release() {
+        // The next screen builds a fresh page, so this one and its views are not kept.
+        setOnlineFragment(null)
         onlineCallback = null
         T3ChatApplication.onlineProperty!!.callback(onlineCallback).build(activity)
         adapter?.clear()
