@@ -116,7 +116,9 @@ class ChatViewsTest {
         touch(list, MotionEvent.ACTION_DOWN, 700f)
         for (y in 660 downTo 420 step 40) touch(list, MotionEvent.ACTION_MOVE, y.toFloat())
         for (y in 460..900 step 40) touch(list, MotionEvent.ACTION_MOVE, y.toFloat())
-        touch(list, MotionEvent.ACTION_UP, 900f)
+        // A last small move up finds the footer back at its own height.
+        touch(list, MotionEvent.ACTION_MOVE, 899f)
+        touch(list, MotionEvent.ACTION_UP, 899f)
         ShadowSystemClock.advanceBy(Duration.ofMillis(500))
         list.computeScroll()
         assertEquals(1, calls.loads)
