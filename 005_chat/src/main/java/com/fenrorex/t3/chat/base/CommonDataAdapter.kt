@@ -169,8 +169,8 @@ abstract class CommonDataAdapter<T> : BaseAdapter {
             for (i in resourceId!!.indices)
                 if (getItemViewType(position - first) == i)
                     convert(getItemViewType(position), viewHolder, d, position)
-            datas!![position] = d
-        } else if (position >= 0) {
+        }
+        if (position >= 0) {
             datas!![position] = d
         }
     }
