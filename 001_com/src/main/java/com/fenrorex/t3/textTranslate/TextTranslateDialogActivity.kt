@@ -59,10 +59,10 @@ class TextTranslateDialogActivity : BaseActivity<IPresenter>() {
             // Extras are copied from TranslateBroadcastReceiver's static fields at click time, so
             // they carry whatever values those fields hold then.
             val intent = Intent(TextTranslateDialogActivity@ this,TextTranslateContentActivity::class.java)
-            intent.putExtra("data1",TranslateBroadcastReceiver.data2)
-            intent.putExtra("sourceLanguageId1",TranslateBroadcastReceiver.sourceLanguageId2)
-            intent.putExtra("targetLanguageId1",TranslateBroadcastReceiver.targetLanguageId2)
-            intent.putExtra("sourceStr1",TranslateBroadcastReceiver.sourceStr2)
+            intent.putExtra("data1",TranslateBroadcastReceiver.data)
+            intent.putExtra("sourceLanguageId1",TranslateBroadcastReceiver.sourceLanguageId)
+            intent.putExtra("targetLanguageId1",TranslateBroadcastReceiver.targetLanguageId)
+            intent.putExtra("sourceStr1",TranslateBroadcastReceiver.sourceStr)
             intent.putExtra("fileName",TranslateBroadcastReceiver.fileName)
             startActivity(intent)
             finish()

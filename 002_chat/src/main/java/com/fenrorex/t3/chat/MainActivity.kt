@@ -48,7 +48,7 @@ private const val CHAT_MODULE = "t3_chat"
 
 @Route(path = "/chat_modulel_yuenan/main")
 class MainActivity : BaseActivity<IPresenter>() {
-    private var vpConent: IViewPager? = null
+    private var vpContent: IViewPager? = null
     private val pageArray = ArrayList<Fragment>()
     private var llVoice: LinearLayout? = null
     private var ivVoice: ImageView? = null
@@ -56,7 +56,7 @@ class MainActivity : BaseActivity<IPresenter>() {
     private var tvA: TextView? = null
     private var tvB: TextView? = null
     private var isAorB = -1
-    private var isOnLIne = true
+    private var isOnLine = true
     private var dialog: Dialog? = null
     private var iReceiver: BroadcastReceiver? = null
     private var rlYn: RelativeLayout? = null
@@ -83,8 +83,8 @@ class MainActivity : BaseActivity<IPresenter>() {
         if (!NetworkUtils.hasNetwork(this)) {
             runOnUiThread { Tip.showToast(this, resources.getString(R.string.network_error)) }
         }
-        vpConent = f(R.id.vp_content)
-        vpConent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        vpContent = f(R.id.vp_content)
+        vpContent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return pageArray[position]
             }
@@ -134,7 +134,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                 }
             }
             findViewById<TextView>(R.id.tv_translate).setOnClickListener {
-                if (isOnLIne && keyListener != null) {
+                if (isOnLine && keyListener != null) {
                     val content = findViewById<EditText>(R.id.edit_content).text.toString()
                     // When the pair is swapped, source and target read each other's stored code;
                     // the fallbacks stay 0 and 3 regardless of which key is read, and a code
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity<IPresenter>() {
 
         f<LinearLayout>(R.id.ll_a_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val intent = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 val langHistoryHelper = LangHistoryHelper(this)
                 // Both selectors pass the B-side history list.
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity<IPresenter>() {
 
         f<LinearLayout>(R.id.ll_b_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val intent = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 val langHistoryHelper = LangHistoryHelper(this)
                 val list = langHistoryHelper.historyBLangList
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                 startActivityForResult(languageIntent, 2)
             }
         }
-        vpConent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        vpContent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                         findViewById<TextView>(R.id.tv_yn_b).text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_language_code", 3))?.name
                                 ?: ""
                     }
-                    isOnLIne = true
+                    isOnLine = true
                 } else {
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_leave_translate)
                     tvA?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))!!.name
@@ -257,7 +257,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                         findViewById<TextView>(R.id.tv_yn_b).text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))?.name
                                 ?: ""
                     }
-                    isOnLIne = false
+                    isOnLine = false
                     onTouchCancel()
                     keyListener?.offlineVisibility()
                 }
@@ -299,8 +299,8 @@ class MainActivity : BaseActivity<IPresenter>() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
         f<LinearLayout>(R.id.ll_a_language).isEnabled = false
         f<LinearLayout>(R.id.ll_b_language).isEnabled = false
-        vpConent?.setScanScroll(false)
-        if (!isOnLIne) {
+        vpContent?.setCanScroll(false)
+        if (!isOnLine) {
             showDialog(true)
         } else {
             // Without a network the controls stay locked after the toast; they are released only
@@ -319,10 +319,10 @@ class MainActivity : BaseActivity<IPresenter>() {
 
     override fun onTouchBClick() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
-        vpConent?.setScanScroll(false)
+        vpContent?.setCanScroll(false)
         f<LinearLayout>(R.id.ll_a_language).isEnabled = false
         f<LinearLayout>(R.id.ll_b_language).isEnabled = false
-        if (!isOnLIne) {
+        if (!isOnLine) {
             showDialog(false)
         } else {
             if (!NetworkUtils.hasNetwork(this)) {
@@ -343,7 +343,7 @@ class MainActivity : BaseActivity<IPresenter>() {
      */
     override fun onTouchCancel() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-        vpConent?.setScanScroll(true)
+        vpContent?.setCanScroll(true)
         f<LinearLayout>(R.id.ll_a_language).isEnabled = true
         f<LinearLayout>(R.id.ll_b_language).isEnabled = true
         llVoice?.visibility = View.GONE

@@ -52,7 +52,7 @@ import com.fenrorex.universal.utils.PrefsUtil
 @Route(path = "/chat_modulel_yuenan/main")
 class T3ChatMainActivity:BaseActivity<IPresenter>(){
 
-    private var vpConent: IViewPager? = null
+    private var vpContent: IViewPager? = null
     private var pageArray: ArrayList<Fragment> = arrayListOf()
     private var llVoice: LinearLayout? = null
     private var ivVoice: ImageView? = null
@@ -63,7 +63,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
     private var tvB: TextView? = null
 
     private var isAorB = -1
-    private var isOnLIne: Boolean = true
+    private var isOnLine: Boolean = true
     private var dialog: Dialog? = null
 
     private var iReceiver: BroadcastReceiver? = null
@@ -75,9 +75,9 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
     private var bContent = ""
     private var isClick = false
 
-    private fun getAKeyLanguage(): Language? = if (isOnLIne) T3ChatApplication.getOnlineProperty()?.aLanguage else T3ChatApplication.getOfflineProperty()?.aLanguage
+    private fun getAKeyLanguage(): Language? = if (isOnLine) T3ChatApplication.getOnlineProperty()?.aLanguage else T3ChatApplication.getOfflineProperty()?.aLanguage
     private fun setAKeyLanguage(value: Language?) {
-        if (isOnLIne) {
+        if (isOnLine) {
             T3ChatApplication.getOnlineProperty()?.ALanguage(value)
 
             // The online and offline choices are saved under separate keys. Switching pages
@@ -93,9 +93,9 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         }
     }
 
-    private fun getBKeyLanguage(): Language? = if (isOnLIne) T3ChatApplication.getOnlineProperty()?.bLanguage else T3ChatApplication.getOfflineProperty()?.bLanguage
+    private fun getBKeyLanguage(): Language? = if (isOnLine) T3ChatApplication.getOnlineProperty()?.bLanguage else T3ChatApplication.getOfflineProperty()?.bLanguage
     private fun setBKeyLanguage(value: Language?) {
-        if (isOnLIne) {
+        if (isOnLine) {
             T3ChatApplication.getOnlineProperty()?.BLanguage(value)
 
             // Null is stored as 3, the default B id that every reader of these keys falls back to.
@@ -133,10 +133,10 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
             runOnUiThread { Tip.showToast(this@T3ChatMainActivity, this@T3ChatMainActivity.resources.getString(R.string.t3_chat_network_error)) }
         }
 
-        vpConent = findViewById(R.id.vp_content)
+        vpContent = findViewById(R.id.vp_content)
         // The adapter reads pageArray directly, so the pages must be added in initData before this
         // runs.
-        vpConent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        vpContent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment = pageArray[position]
 
             override fun getCount(): Int = pageArray.size
@@ -161,7 +161,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
                 // Typed text is kept per mode. It is restored into the edit box when the page
                 // changes.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (isOnLIne) {
+                    if (isOnLine) {
                         aContent = s?.toString() ?: ""
                     } else {
                         bContent = s?.toString() ?: ""
@@ -182,7 +182,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
                 //隐藏软键盘
                 m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
 
-                if (isOnLIne) {
+                if (isOnLine) {
                     if (!NetworkUtils.hasNetwork(this@T3ChatMainActivity)) {
                         Tip.showToast(this@T3ChatMainActivity, this@T3ChatMainActivity.resources.getString(R.string.t3_chat_network_error))
                         return@setOnClickListener
@@ -223,7 +223,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         }
 
         findViewById<LinearLayout>(R.id.ll_a_language).setOnClickListener {
-            if (isOnLIne) {
+            if (isOnLine) {
                 OnlineChatFragment.getInstance().onCancel()
 
                 val intent = Intent(this@T3ChatMainActivity, LanguageSelectActivity::class.java)
@@ -249,7 +249,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         }
 
         findViewById<LinearLayout>(R.id.ll_b_language).setOnClickListener {
-            if (isOnLIne) {
+            if (isOnLine) {
                 OnlineChatFragment.getInstance().onCancel()
 
                 val intent = Intent(this@T3ChatMainActivity, LanguageSelectActivity::class.java)
@@ -268,7 +268,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
             }
         }
 
-        vpConent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        vpContent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -278,14 +278,14 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
             }
 
             override fun onPageSelected(position: Int) {
-                // On every page switch, recording in both fragments is cancelled before isOnLIne
+                // On every page switch, recording in both fragments is cancelled before isOnLine
                 // is flipped. A session begun under one mode never continues under the other.
                 isChange = false
                 (findViewById<RadioGroup>(R.id.rg_menu).getChildAt(position) as RadioButton).isChecked = true
                 if (position == 0) {
                     OnlineChatFragment.getInstance().onCancel()
                     OfflineChatFragment.getInstance().onCancel()
-                    isOnLIne = true
+                    isOnLine = true
                     (findViewById<TextView>(R.id.tv_title)).text = getString(R.string.t3_chat_online_translate)
 
                     if ("pomp_chat" == "yuenan") {
@@ -294,7 +294,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
                 } else {
                     OfflineChatFragment.getInstance().onCancel()
                     OnlineChatFragment.getInstance().onCancel()
-                    isOnLIne = false
+                    isOnLine = false
                     (findViewById<TextView>(R.id.tv_title)).text = getString(R.string.t3_chat_leave_translate)
 
                     if ("pomp_chat" == "yuenan") {
@@ -302,7 +302,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
                     }
                 }
 
-                // The language getters read the online or offline property according to isOnLIne,
+                // The language getters read the online or offline property according to isOnLine,
                 // so the labels must be refreshed after the flag changes.
                 refreshView()
             }
@@ -332,7 +332,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
     override fun onTouchAClick() {
         viewEnable(false)
 
-        if (!isOnLIne) {
+        if (!isOnLine) {
             showDialog(true)
         } else {
             if (!NetworkUtils.hasNetwork(this)) {
@@ -359,11 +359,11 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         (findViewById<TextView>(R.id.tv_translate)).isEnabled = false
         isClick = true
         (findViewById<LinearLayout>(R.id.ll_left)).isEnabled = false
-        vpConent?.setScanScroll(false)
+        vpContent?.setCanScroll(false)
         (findViewById<LinearLayout>(R.id.ll_a_language)).isEnabled = false
         (findViewById<LinearLayout>(R.id.ll_b_language)).isEnabled = false
 
-        if (!isOnLIne) {
+        if (!isOnLine) {
             showDialog(false)
         } else {
             if (!NetworkUtils.hasNetwork(this)) {
@@ -388,7 +388,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         (findViewById<ClearEditText>(R.id.edit_content)).isEnabled = true
         (findViewById<TextView>(R.id.tv_translate)).isEnabled = true
         (findViewById<LinearLayout>(R.id.ll_left)).isEnabled = true
-        vpConent?.setScanScroll(true)
+        vpContent?.setCanScroll(true)
         (findViewById<LinearLayout>(R.id.ll_a_language)).isEnabled = true
         (findViewById<LinearLayout>(R.id.ll_b_language)).isEnabled = true
 
@@ -397,7 +397,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         ivVoice?.setImageDrawable(animationDrawable.getFrame(0))
         animationDrawable.stop()
 
-        if (isOnLIne) {
+        if (isOnLine) {
             // Without a network connection, the online fragment is not told to stop. Only the
             // views are reset.
             if (!NetworkUtils.hasNetwork(this)) {
@@ -598,7 +598,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         var a: Language? = getBKeyLanguage()?.copy()
         var b: Language? = getAKeyLanguage()?.copy()
 
-        if (isOnLIne) {
+        if (isOnLine) {
             T3ChatApplication.getOnlineProperty()?.ALanguage(a)?.BLanguage(b)
         } else {
             // In offline mode the swapped pair is passed through the offline conversion. Both
@@ -629,7 +629,7 @@ class T3ChatMainActivity:BaseActivity<IPresenter>(){
         (findViewById<ClearEditText>(R.id.edit_content)).isEnabled = _isEnable
         (findViewById<TextView>(R.id.tv_translate)).isEnabled = _isEnable
         (findViewById<LinearLayout>(R.id.ll_left)).isEnabled = _isEnable
-        vpConent?.setScanScroll(_isEnable)
+        vpContent?.setCanScroll(_isEnable)
         (findViewById<LinearLayout>(R.id.ll_a_language)).isEnabled = _isEnable
         (findViewById<LinearLayout>(R.id.ll_b_language)).isEnabled = _isEnable
     }

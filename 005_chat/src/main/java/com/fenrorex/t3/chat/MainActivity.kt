@@ -55,7 +55,7 @@ class MainActivity : BaseActivity<IPresenter>() {
         return R.layout.t3_chat_activity_main
     }
 
-    private var vpConent: IViewPager? = null
+    private var vpContent: IViewPager? = null
     private val pageArray = ArrayList<Fragment>()
 
     /**
@@ -71,7 +71,7 @@ class MainActivity : BaseActivity<IPresenter>() {
     private var tvA: TextView? = null
     private var tvB: TextView? = null
     private var isAorB = -1
-    private var isOnLIne = true
+    private var isOnLine = true
     private var dialog: Dialog? = null
     private var iReceiver: BroadcastReceiver? = null
 
@@ -93,8 +93,8 @@ class MainActivity : BaseActivity<IPresenter>() {
             runOnUiThread { Tip.showToast(this, resources.getString(R.string.t3_chat_network_error)) }
         }
 
-        vpConent = f(com.fenrorex.t3.chat.R.id.vp_content)
-        vpConent!!.apply {
+        vpContent = f(com.fenrorex.t3.chat.R.id.vp_content)
+        vpContent!!.apply {
             adapter = object : FragmentPagerAdapter(supportFragmentManager) {
                 override fun getItem(position: Int): Fragment {
                     return pageArray[position]
@@ -132,10 +132,10 @@ class MainActivity : BaseActivity<IPresenter>() {
                 }
 
                 // Typed text is kept separately per mode and restored into the edit field when the
-                // page changes. Which buffer is written depends on isOnLIne at the time of typing.
+                // page changes. Which buffer is written depends on isOnLine at the time of typing.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    LogUtils.d("------>" + isOnLIne + "----->" + s)
-                    if (isOnLIne) {
+                    LogUtils.d("------>" + isOnLine + "----->" + s)
+                    if (isOnLine) {
                         aContent = (s?.toString() ?: "")
                     } else {
                         bContent = (s?.toString() ?: "")
@@ -153,7 +153,7 @@ class MainActivity : BaseActivity<IPresenter>() {
             findViewById<ImageView>(R.id.iv_change).setOnClickListener {
                 if (!isChange) {
                     isChange = true
-                    if (isOnLIne) {
+                    if (isOnLine) {
                         findViewById<TextView>(R.id.tv_yn_a).text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_language_code", 3))?.name
                                 ?: ""
                         findViewById<TextView>(R.id.tv_yn_b).text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_language_code", 0))?.name
@@ -174,7 +174,7 @@ class MainActivity : BaseActivity<IPresenter>() {
 
                 } else {
                     isChange = false
-                    if (isOnLIne) {
+                    if (isOnLine) {
 
                         findViewById<TextView>(R.id.tv_yn_a).text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_language_code", 0))?.name
                                 ?: ""
@@ -197,7 +197,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                     }
 
                 }
-                if (isOnLIne) {
+                if (isOnLine) {
                     // When isChange is true the saved a and b codes are read swapped, and the
                     // defaults swap with them (0 for a, 3 for b), so the source language is b's
                     // code and the target is a's. The listener then receives the pair in the order
@@ -221,7 +221,7 @@ class MainActivity : BaseActivity<IPresenter>() {
             findViewById<TextView>(R.id.tv_translate).setOnClickListener {
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
-                if (isOnLIne) {
+                if (isOnLine) {
                     if (!NetworkUtils.hasNetwork(this@MainActivity)) {
                         Tip.showToast(this@MainActivity, resources.getString(R.string.t3_chat_network_error))
                         return@setOnClickListener
@@ -270,7 +270,7 @@ class MainActivity : BaseActivity<IPresenter>() {
 
         f<LinearLayout>(R.id.ll_a_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val it = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 it.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
                 it.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this@MainActivity, if (!isChange) "a_language_code" else "b_language_code", if (!isChange) 0 else 3))
@@ -290,7 +290,7 @@ class MainActivity : BaseActivity<IPresenter>() {
 
         f<LinearLayout>(R.id.ll_b_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val it = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 it.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
                 // The preselected id follows the swap, as in the A picker.
@@ -306,7 +306,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                 startActivityForResult(it, 2)
             }
         }
-        vpConent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        vpContent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
@@ -322,7 +322,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                     (getChildAt(position) as RadioButton).isChecked = true
                 }
                 if (position == 0) {
-                    isOnLIne = true
+                    isOnLine = true
                     keyListener?.onlineVisibility()
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_online_translate)
                     // The !! here throws if a stored code has no matching language, unlike the
@@ -337,7 +337,7 @@ class MainActivity : BaseActivity<IPresenter>() {
                         findViewById<ClearEditText>(R.id.edit_content).setText(aContent)
                     }
                 } else {
-                    isOnLIne = false
+                    isOnLine = false
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_leave_translate)
                     tvA?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))!!.name
                     tvB?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))!!.name
@@ -392,11 +392,11 @@ class MainActivity : BaseActivity<IPresenter>() {
 
             // While recording, paging is locked together with the back button, the language
             // pickers and text entry. Only onTouchCancel re-enables the pickers, back and paging.
-            vpConent?.setScanScroll(false)
+            vpContent?.setCanScroll(false)
             // Offline mode checks language packs in showDialog before recording. Online mode needs
             // a network. If there is none, the method returns with isClick already true and the
             // controls left disabled, and the release (onTouchCancel) restores them.
-            if (!isOnLIne) showDialog(true)
+            if (!isOnLine) showDialog(true)
             else {
                 if (!NetworkUtils.hasNetwork(this)) {
                     runOnUiThread { Tip.showToast(this, resources.getString(R.string.network_error)) }
@@ -424,12 +424,12 @@ class MainActivity : BaseActivity<IPresenter>() {
             isClick = true
 
             findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
-            vpConent?.setScanScroll(false)
+            vpContent?.setCanScroll(false)
             f<LinearLayout>(R.id.ll_a_language).isEnabled = false
             f<LinearLayout>(R.id.ll_b_language).isEnabled = false
             // Note this passes false, so offline recording from the B side starts through
             // onTouchB.
-            if (!isOnLIne) showDialog(false)
+            if (!isOnLine) showDialog(false)
             else {
                 if (!NetworkUtils.hasNetwork(this)) {
                     runOnUiThread { Tip.showToast(this, resources.getString(R.string.t3_chat_network_error)) }
@@ -453,7 +453,7 @@ class MainActivity : BaseActivity<IPresenter>() {
     override fun onTouchCancel() {
         isClick = false
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-        vpConent?.setScanScroll(true)
+        vpContent?.setCanScroll(true)
         f<LinearLayout>(R.id.ll_a_language).isEnabled = true
         f<LinearLayout>(R.id.ll_b_language).isEnabled = true
         f<ClearEditText>(R.id.edit_content).isEnabled = true

@@ -41,7 +41,7 @@ import com.fenrorex.universal.utils.NetworkUtils
 @Route(path = "/dialogue/main")
 class MainActivity : BaseActivity<IPresenter>() {
 
-    private var vpConent: IViewPager? = null
+    private var vpContent: IViewPager? = null
     /**
      * Page order is fixed: index 0 is the online chat and index 1 the offline chat. The pager
      * adapter, the radio group child index and the position checks in onPageScrolled all depend on
@@ -64,7 +64,7 @@ class MainActivity : BaseActivity<IPresenter>() {
      * decides which picker a language click opens and whether a touch records online or checks
      * offline packets.
      */
-    private var isOnLIne = true
+    private var isOnLine = true
 
     private var dialog: Dialog? = null
 
@@ -102,9 +102,9 @@ class MainActivity : BaseActivity<IPresenter>() {
             })
         }
 
-        vpConent = findViewById(R.id.vp_content)
+        vpContent = findViewById(R.id.vp_content)
 
-        vpConent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
+        vpContent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
                 return pageArray[position]
             }
@@ -131,7 +131,7 @@ class MainActivity : BaseActivity<IPresenter>() {
     override fun initEvent() {
         findViewById<LinearLayout>(R.id.ll_a_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val intent = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 intent.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
                 intent.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this, "a_language_code", 0))
@@ -147,7 +147,7 @@ class MainActivity : BaseActivity<IPresenter>() {
         //切换b按钮
         findViewById<LinearLayout>(R.id.ll_b_language).setOnClickListener {
             keyListener?.onCancel()
-            if (isOnLIne) {
+            if (isOnLine) {
                 val intent = Intent(this@MainActivity, LanguageSelectActivity::class.java)
                 intent.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID, getLanguagesId(LangHistoryHelper(this@MainActivity).historyBLangList))
                 intent.putExtra(LanguageSelectActivity.EXTRA_CHECK_LANG_ID, SpUtil.getInt(this, "b_language_code", 3))
@@ -161,7 +161,7 @@ class MainActivity : BaseActivity<IPresenter>() {
             }
         }
 
-        vpConent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        vpContent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -173,19 +173,19 @@ class MainActivity : BaseActivity<IPresenter>() {
                 val radioButton = findViewById<RadioGroup>(R.id.rg_menu).getChildAt(position) as RadioButton
                 radioButton.isChecked = true
                 // On page 0 the recording is cancelled before the labels switch. On page 1 the
-                // labels and isOnLIne switch first and the cancel comes last. The offline labels
+                // labels and isOnLine switch first and the cancel comes last. The offline labels
                 // use the separate "*_off_line_*" keys, but with the same defaults 0 and 3.
                 if (position == 0) {
                     onTouchCancel()
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_online_translate)
                     tvA?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_language_code", 0))!!.name
                     tvB?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_language_code", 3))!!.name
-                    isOnLIne = true
+                    isOnLine = true
                 } else {
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_leave_translate)
                     tvA?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "a_off_line_language_code", 0))!!.name
                     tvB?.text = ConfigUtils.getLanguage(this@MainActivity, SpUtil.getInt(this@MainActivity, "b_off_line_language_code", 3))!!.name
-                    isOnLIne = false
+                    isOnLine = false
                     onTouchCancel()
                 }
             }
@@ -226,10 +226,10 @@ class MainActivity : BaseActivity<IPresenter>() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
         findViewById<LinearLayout>(R.id.ll_a_language).isEnabled = false
         findViewById<LinearLayout>(R.id.ll_b_language).isEnabled = false
-        vpConent?.setScanScroll(false)
+        vpContent?.setCanScroll(false)
         // The offline page does not record here. It goes through showDialog, which first checks
         // that both offline packets are present.
-        if (!isOnLIne) {
+        if (!isOnLine) {
             showDialog(true)
         } else {
             if (!NetworkUtils.hasNetwork(this)) {
@@ -251,10 +251,10 @@ class MainActivity : BaseActivity<IPresenter>() {
 
     override fun onTouchBClick() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
-        vpConent?.setScanScroll(false)
+        vpContent?.setCanScroll(false)
         findViewById<LinearLayout>(R.id.ll_a_language).isEnabled = false
         findViewById<LinearLayout>(R.id.ll_b_language).isEnabled = false
-        if (!isOnLIne) {
+        if (!isOnLine) {
             showDialog(false)
         } else {
             if (!NetworkUtils.hasNetwork(this)) {
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity<IPresenter>() {
      */
     override fun onTouchCancel() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-        vpConent?.setScanScroll(true)
+        vpContent?.setCanScroll(true)
         findViewById<LinearLayout>(R.id.ll_a_language).isEnabled = true
         findViewById<LinearLayout>(R.id.ll_b_language).isEnabled = true
         llVoice?.visibility = View.GONE

@@ -108,7 +108,7 @@ class LoadingDialog(context: Context) : Dialog(context) {
 
         private var bgResId: Int? = -1
 
-        private var x = PropertyValuesHolder.ofFloat("rotation", 0F, 360F)
+        private var rotation = PropertyValuesHolder.ofFloat("rotation", 0F, 360F)
 
         fun setEnableTimer(isEnableTimer: Boolean):Properties {
             this.isEnableTimer = isEnableTimer
@@ -237,7 +237,7 @@ class LoadingDialog(context: Context) : Dialog(context) {
             // However the dialog ends, its rotation ends with it.
             loadingDialog?.setOnDismissListener { anim?.cancel() }
             // One full turn every 1500 ms at constant speed, repeated until dismiss() cancels it.
-            anim = ObjectAnimator.ofPropertyValuesHolder(view, x)
+            anim = ObjectAnimator.ofPropertyValuesHolder(view, rotation)
             anim?.repeatCount = ValueAnimator.INFINITE
             anim?.interpolator = LinearInterpolator()
             anim?.duration = 1500

@@ -51,7 +51,7 @@ import com.fenrorex.universal.utils.PrefsUtil
 @Route(path = "/chat_modulel_yuenan/main")
 class T3ChatMainActivity : BaseActivity<IPresenter>() {
     
-    private var vpConent: IViewPager? = null
+    private var vpContent: IViewPager? = null
     private var pageArray = ArrayList<Fragment>()
     private var aContent: String = ""
     private var bContent: String = ""
@@ -63,7 +63,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
     private var tvB : TextView? = null
     // 0: choosing language A, 1: choosing language B, -1: no pending choice
     private var isAorB = -1
-    private var isOnLIne = true
+    private var isOnLine = true
     private var dialog : Dialog? = null
 
     private var iReceiver : BroadcastReceiver? = null
@@ -75,7 +75,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
      * fallback and may return null, which the !! callers will not tolerate.
      */
     private fun getAKeyLanguage(): Language? {
-        return if (isOnLIne){
+        return if (isOnLine){
             T3ChatApplication.onlineProperty?.ALanguage ?:ConfigUtils.getLanguage(this,64)
         }else{
             T3ChatApplication.offlineProperty?.ALanguage
@@ -87,7 +87,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
      * because the offline A entry is resolved from the pair.
      */
     private fun setAKeyLanguage(value: Language?){
-        if (isOnLIne){
+        if (isOnLine){
             T3ChatApplication.onlineProperty?.ALanguage(value)
             SpUtil.setInt(this,"a_language_code",value!!.id)
         }else{
@@ -98,7 +98,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         }
     }
     private fun getBKeyLanguage(): Language? {
-        return if (isOnLIne) {
+        return if (isOnLine) {
             T3ChatApplication.onlineProperty?.BLanguage ?:ConfigUtils.getLanguage(this,3)
         }else{
             T3ChatApplication.offlineProperty?.BLanguage
@@ -110,7 +110,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
      * with the new id, so A must already be set.
      */
     private fun setBKeyLanguage(value: Language?){
-        if (isOnLIne){
+        if (isOnLine){
             T3ChatApplication.onlineProperty?.BLanguage(value)
             SpUtil.setInt(this,"b_language_code",value!!.id)
         }else{
@@ -163,11 +163,11 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 Tip.showToast(this,resources.getString(R.string.t3_chat_network_error))
             }
         }
-        vpConent = f(R.id.vp_content)
+        vpContent = f(R.id.vp_content)
         // The adapter returns the same fragment instances held in pageArray, not new ones per
         // call.
-        vpConent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager){
-            override fun getItem(p0: Int): Fragment = pageArray[p0]
+        vpContent!!.adapter = object : FragmentPagerAdapter(supportFragmentManager){
+            override fun getItem(position: Int): Fragment = pageArray[position]
 
             override fun getCount(): Int = pageArray.size
 
@@ -187,19 +187,19 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             rlYn = findViewById<RelativeLayout>(R.id.rl_yn)
             rlYn!!.visibility = View.VISIBLE
             findViewById<ClearEditText>(R.id.edit_content).addTextChangedListener(object :TextWatcher{
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
                 // Stores the draft under the mode active at the moment of typing, so switching
                 // pages restores each mode's own text.
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                    if (isOnLIne){
-                        aContent = p0?.toString()?:""
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    if (isOnLine){
+                        aContent = s?.toString()?:""
                     }else{
-                        bContent = p0?.toString()?:""
+                        bContent = s?.toString()?:""
                     }
                 }
 
@@ -216,7 +216,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 imm.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS)
 
 
-                if (isOnLIne){
+                if (isOnLine){
                     // Online text translation requires a network. The offline branch needs no such
                     // check.
                     if (!NetworkUtils.hasNetwork(this)){
@@ -261,7 +261,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
 
 
         f<LinearLayout>(R.id.ll_a_language).setOnClickListener {
-            if (isOnLIne){
+            if (isOnLine){
                 OnlineChatFragment.getInstance().onCancel()
                 val intent = Intent(this,LanguageSelectActivity::class.java)
                 // Both pickers pass the B-side history list as the suggested languages.
@@ -289,7 +289,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
 
 
         f<LinearLayout>(R.id.ll_b_language).setOnClickListener {
-            if (isOnLIne){
+            if (isOnLine){
                 OnlineChatFragment.getInstance().onCancel()
                 val intent = Intent(this,LanguageSelectActivity::class.java)
                 intent.putIntegerArrayListExtra(LanguageSelectActivity.EXTRA_HISTORY_LANG_ID,
@@ -310,26 +310,26 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             }
         }
 
-        vpConent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(p0: Int) {
+        vpContent!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
             // Page 0 is online and page 1 is offline. Any running session in both fragments is
             // cancelled before the mode flips, so no session continues under the wrong language
             // pair.
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 isChange = false
-                val rb = findViewById<RadioGroup>(R.id.rg_menu).getChildAt(p0) as RadioButton
+                val rb = findViewById<RadioGroup>(R.id.rg_menu).getChildAt(position) as RadioButton
                 rb.isChecked = true
-                if (p0 == 0){
+                if (position == 0){
                     OnlineChatFragment.getInstance().onCancel()
                     OfflineChatFragment.instance.onCancel()
-                    isOnLIne = true
+                    isOnLine = true
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_online_translate)
                     if (BuildConfig.FLAVOR == "yuenan"){
                         // Each mode keeps its own draft text. The TextWatcher saves edits into
@@ -339,7 +339,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 }else{
                     OfflineChatFragment.instance.onCancel()
                     OnlineChatFragment.getInstance().onCancel()
-                    isOnLIne = false
+                    isOnLine = false
                     findViewById<TextView>(R.id.tv_title).text = getString(R.string.t3_chat_leave_translate)
                     if (BuildConfig.FLAVOR == "yuenan"){
                         findViewById<ClearEditText>(R.id.edit_content).setText(bContent)
@@ -370,8 +370,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         f<LinearLayout>(R.id.ll_b_language).isEnabled = false
         f<ClearEditText>(R.id.edit_content).isEnabled = false
         f<TextView>(R.id.tv_translate).isEnabled = false
-        vpConent?.setScanScroll(false)
-        if (!isOnLIne){
+        vpContent?.setCanScroll(false)
+        if (!isOnLine){
             showDialog(true)
 
         }else{
@@ -385,7 +385,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 f<ClearEditText>(R.id.edit_content).isEnabled = true
                 f<TextView>(R.id.tv_translate).isEnabled = true
 
-                vpConent?.setScanScroll(true)
+                vpContent?.setCanScroll(true)
                 runOnUiThread {
                     Tip.showToast(this,resources.getString(R.string.t3_chat_network_error))
 
@@ -410,10 +410,10 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         f<TextView>(R.id.tv_translate).isEnabled = false
         isClick = true
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = false
-        vpConent?.setScanScroll(false)
+        vpContent?.setCanScroll(false)
         f<LinearLayout>(R.id.ll_a_language).isEnabled = false
         f<LinearLayout>(R.id.ll_b_language).isEnabled = false
-        if (!isOnLIne){
+        if (!isOnLine){
             showDialog(false)
 
         }else{
@@ -425,7 +425,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 f<ClearEditText>(R.id.edit_content).isEnabled = true
                 f<TextView>(R.id.tv_translate).isEnabled = true
 
-                vpConent?.setScanScroll(true)
+                vpContent?.setCanScroll(true)
                 runOnUiThread {
                     Tip.showToast(this,resources.getString(R.string.t3_chat_network_error))
 
@@ -445,7 +445,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
 
     override fun onTouchCancel() {
         findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-        vpConent?.setScanScroll(true)
+        vpContent?.setCanScroll(true)
         f<ClearEditText>(R.id.edit_content).isEnabled = true
         f<LinearLayout>(R.id.ll_a_language).isEnabled = true
         f<LinearLayout>(R.id.ll_b_language).isEnabled = true
@@ -462,7 +462,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
 
         // The UI is unlocked before the network check, so losing connectivity mid-press still
         // leaves the controls usable, and the started recording is still stopped.
-        if (isOnLIne){
+        if (isOnLine){
             if (!NetworkUtils.hasNetwork(this)){
                 runOnUiThread {
                     Tip.showToast(this,resources.getString(R.string.t3_chat_network_error))
@@ -527,7 +527,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                         f<ClearEditText>(R.id.edit_content).isEnabled = true
                         f<TextView>(R.id.tv_translate).isEnabled = true
 
-                        vpConent?.setScanScroll(true)
+                        vpContent?.setCanScroll(true)
                         Tip.showToast(this,resources.getString(R.string.t3_chat_not_support_yuenan))
                         return
                     }
@@ -555,7 +555,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                         f<ClearEditText>(R.id.edit_content).isEnabled = true
                         f<TextView>(R.id.tv_translate).isEnabled = true
 
-                        vpConent?.setScanScroll(true)
+                        vpContent?.setCanScroll(true)
                         Tip.showToast(this,resources.getString(R.string.t3_chat_not_support_yuenan))
 
                         return
@@ -583,7 +583,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 f<TextView>(R.id.tv_translate).isEnabled = true
                 isClick = false
                 findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-                vpConent?.setScanScroll(true)
+                vpContent?.setCanScroll(true)
                 f<LinearLayout>(R.id.ll_a_language).isEnabled = true
                 f<LinearLayout>(R.id.ll_b_language).isEnabled = true
                 dialog!!.dismiss()}
@@ -592,7 +592,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 f<TextView>(R.id.tv_translate).isEnabled = true
                 isClick = false
                 findViewById<LinearLayout>(R.id.ll_left).isEnabled = true
-                vpConent?.setScanScroll(true)
+                vpContent?.setCanScroll(true)
                 f<LinearLayout>(R.id.ll_a_language).isEnabled = true
                 f<LinearLayout>(R.id.ll_b_language).isEnabled = true
                 dialog!!.dismiss()
@@ -684,8 +684,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
     }
 
     inner class Receiver: BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (Intent.ACTION_SCREEN_OFF == p1?.action){
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (Intent.ACTION_SCREEN_OFF == intent?.action){
                 OnlineChatFragment.getInstance().onCancel()
                 OfflineChatFragment.instance.onCancel()
             }
@@ -700,7 +700,7 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
         // the swap reads both values before either side is overwritten.
         val a = getBKeyLanguage()?.copy()
         val b = getAKeyLanguage()?.copy()
-        if (isOnLIne){
+        if (isOnLine){
             // The online swap chains the B assignment onto the value returned by the A assignment.
             // If onlineProperty is null, neither side changes.
             val language = T3ChatApplication.onlineProperty?.ALanguage(a)

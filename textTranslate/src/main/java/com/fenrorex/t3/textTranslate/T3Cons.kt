@@ -6,7 +6,7 @@ class T3Cons {
      * the first getInstance call.
      */
     var REQUEST_CODE = BASE_HOST + "/mono-biz-app/fileToDevice/getTranslationCode"
-    var REQUESR_PROGRESS = BASE_HOST + "/mono-biz-app/fileToDevice/getFileTranslationState"
+    var REQUEST_PROGRESS = BASE_HOST + "/mono-biz-app/fileToDevice/getFileTranslationState"
 
     companion object {
         var BASE_HOST = ""
@@ -14,7 +14,7 @@ class T3Cons {
         const val TRANSLATE_INIT = 0
         const val TRANSLATE_ING = 1
         const val TRANSLATE_COMPLETE = 2
-        const val TRANSALTE_FAILED = 3
+        const val TRANSLATE_FAILED = 3
         const val PUSH_URL = "com.fenrorex.mpush.fileToDevice.xmt"
 
         private var t3Cons: T3Cons? = null

@@ -69,10 +69,10 @@ class TextTranslateDialogActivity : BaseActivity<IPresenter>() {
                 isShow = false
                 finish()
                 val toIntent = Intent(this@TextTranslateDialogActivity, TextTranslateContentActivity::class.java)
-                toIntent.putExtra("data1", TranslateBroadcastReceiver.data2)
-                toIntent.putExtra("sourceLanguageId1", TranslateBroadcastReceiver.sourceLanguageId2)
-                toIntent.putExtra("targetLanguageId1", TranslateBroadcastReceiver.targetLanguageId2)
-                toIntent.putExtra("sourceStr1", TranslateBroadcastReceiver.sourceStr2)
+                toIntent.putExtra("data1", TranslateBroadcastReceiver.data)
+                toIntent.putExtra("sourceLanguageId1", TranslateBroadcastReceiver.sourceLanguageId)
+                toIntent.putExtra("targetLanguageId1", TranslateBroadcastReceiver.targetLanguageId)
+                toIntent.putExtra("sourceStr1", TranslateBroadcastReceiver.sourceStr)
                 toIntent.putExtra("fileName", TranslateBroadcastReceiver.fileName)
                 startActivity(toIntent)
                 // Calling finish() again has no further effect; the activity is already finishing

@@ -29,10 +29,10 @@ class TextTranslateMainActivity : BaseActivity<IPresenter>() {
         // registry.
         MessageManagerArouterService.registerServiceInstance(TextMessageManager::class.java.name,TextMessageManager.get(this))
 
-        val filterss = IntentFilter()
-        filterss.addAction("text_translate_broadcast")
+        val filter = IntentFilter()
+        filter.addAction("text_translate_broadcast")
         // This screen's receiver handles the "text_translate_broadcast" action until release().
-        this.registerReceiver(receiver,filterss)
+        this.registerReceiver(receiver,filter)
     }
 
     override fun initViews(savedInstanceState: Bundle?) {

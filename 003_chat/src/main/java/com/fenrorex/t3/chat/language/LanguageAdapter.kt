@@ -36,10 +36,10 @@ class LanguageAdapter(context: Context) : CommonDataAdapter<LanguageItem>(contex
         }else{
             (holder.getViewByResourceId(R.id.rl) as RelativeLayout?)?.setBackgroundColor( ContextCompat.getColor(context!!, R.color.white))
         }
-        var imViewCheak = holder.getViewByResourceId(R.id.iv_select)
+        var imViewCheck = holder.getViewByResourceId(R.id.iv_select)
         // Layouts without iv_select are tolerated; the check icon is then simply not shown.
-        if(imViewCheak != null){
-            imViewCheak.visibility = if (data.isChecked) View.VISIBLE else View.GONE
+        if(imViewCheck != null){
+            imViewCheck.visibility = if (data.isChecked) View.VISIBLE else View.GONE
         }
         // Languages without a flag entry get no load call, so a recycled row keeps whatever image
         // it had before.

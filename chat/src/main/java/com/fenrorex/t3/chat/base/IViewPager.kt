@@ -6,12 +6,12 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 
 /**
- * ViewPager whose swiping can be turned off with setScanScroll(false).
+ * ViewPager whose swiping can be turned off with setCanScroll(false).
  */
 class IViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
     private var enabled = true
 
-    fun setScanScroll(isCanScroll: Boolean) {
+    fun setCanScroll(isCanScroll: Boolean) {
         enabled = isCanScroll
     }
 

@@ -230,14 +230,14 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
         if (ls == null || ls.size == 0) {
             return
         }
-        val AppKuwoSoundLabelIds = StringBuffer()
+        val languageIds = StringBuffer()
         for (de in ls) {
-            AppKuwoSoundLabelIds.append(de.id.toString() + ",")
+            languageIds.append(de.id.toString() + ",")
         }
         // The ids are joined with commas and the trailing comma is cut off, so ids 3, 1 and 7 are
         // stored as "3,1,7". The caller guarantees a non-empty list, so the substring end is never
         // negative.
-        SpUtil.setString(this, CHAT_SELECT_LANGUAGE, AppKuwoSoundLabelIds.toString().substring(0, AppKuwoSoundLabelIds.length - 1))
+        SpUtil.setString(this, CHAT_SELECT_LANGUAGE, languageIds.toString().substring(0, languageIds.length - 1))
 
     }
 

@@ -582,8 +582,8 @@ class OfflineChatFragment : BaseFragment<IPresenter>(), T3ChatMainActivity.OnKey
      */
     private fun showAnim() {
 
-        val exchange1 = PropertyValuesHolder.ofFloat("rotation", 0f, 360f)
-        anim = ObjectAnimator.ofPropertyValuesHolder(image, exchange1)
+        val rotation = PropertyValuesHolder.ofFloat("rotation", 0f, 360f)
+        anim = ObjectAnimator.ofPropertyValuesHolder(image, rotation)
         anim?.repeatCount = -1
         anim?.interpolator = LinearInterpolator()
         anim?.duration = 1500

@@ -87,7 +87,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         entity?.bLanguage = targetLanguage.id
         entity?.isMySelf = true
 
-        // Setting clickPosition to -1 marks this as a new message rather than a replay of a tapped
+        // Setting clickPosition to -1 marks this as a new message rather than a reply of a tapped
         // item. onTranslateResult only scrolls and refreshes the list in that case.
         clickPosition = -1
         editContent = msg
@@ -205,14 +205,14 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         onlineCallback = object : IChatOnlineCallback {
             // The recognition timeout timer starts on the UI thread only once the final text
             // arrives. onTouchCancel also starts it when the key is released.
-            override fun onRecognitionResult(replay: RecognizerReply?) {
+            override fun onRecognitionResult(reply: RecognizerReply?) {
                 activity?.runOnUiThread(object : Runnable {
                     override fun run() {
                         // 开始Timer
                         startTimer()
                     }
                 })
-                entity?.sourceMsg = replay?.text
+                entity?.sourceMsg = reply?.text
             }
 
             override fun onRecognitionInterimResult(interimResult: InterimResult?) {

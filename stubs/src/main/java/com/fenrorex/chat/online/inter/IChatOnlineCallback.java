@@ -7,7 +7,7 @@ import com.fenrorex.model.ai.synthesis.SynthesisReply;
 
 /** Stand-in for the online chat model's listener. */
 public interface IChatOnlineCallback {
-    void onRecognitionResult(RecognizerReply replay);
+    void onRecognitionResult(RecognizerReply reply);
     void onRecognitionInterimResult(InterimResult interimResult);
     void onRecognitionError(int code);
     void onTranslateResult(TranslateResult result);

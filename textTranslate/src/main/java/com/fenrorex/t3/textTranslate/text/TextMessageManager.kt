@@ -52,7 +52,7 @@ class TextMessageManager private constructor() : MessageManagerArouterService.Me
         val envelope = mapOf("body" to body, "sys" to "android", "token" to "")
         val request = Request.Builder()
                 .post(RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), Gson().toJson(envelope)))
-                .url(T3Cons.getInstance().REQUESR_PROGRESS).build()
+                .url(T3Cons.getInstance().REQUEST_PROGRESS).build()
         HttpModel.okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 LogUtils.e("requestLoad failed: ${e.message}")

@@ -79,11 +79,11 @@ class TextTranslateActivity : BaseActivity<IPresenter>() {
     private var  loadingAnim:ObjectAnimator? = null
     private var ivLoading:ImageView? = null
     private fun runAnim() {
-        val animX1 = PropertyValuesHolder.ofFloat("rotation", 0f, 360f)
+        val rotation = PropertyValuesHolder.ofFloat("rotation", 0f, 360f)
         PropertyValuesHolder.ofFloat("rotation",0f,180f)
         // One full turn every 1500 ms, repeated without end at constant speed, until release
         // cancels it.
-        loadingAnim = ObjectAnimator.ofPropertyValuesHolder(ivLoading, animX1)
+        loadingAnim = ObjectAnimator.ofPropertyValuesHolder(ivLoading, rotation)
         loadingAnim?.duration = 1500
         loadingAnim?.interpolator = LinearInterpolator()//不停顿
         loadingAnim?.repeatCount = ObjectAnimator.INFINITE//设置动画重复次数 这里-1代表无限

@@ -13,19 +13,19 @@ import com.fenrorex.t3.chat.base.LogUtils
  */
 class TranslateBroadcastReceiver: BroadcastReceiver() {
     companion object {
-        var data2: String? = null
-        var sourceLanguageId2: String? = null
-        var targetLanguageId2: String? = null
-        var sourceStr2: String? = null
+        var data: String? = null
+        var sourceLanguageId: String? = null
+        var targetLanguageId: String? = null
+        var sourceStr: String? = null
         var fileName: String? = null
     }
     override fun onReceive(context: Context?, intent: Intent?) {
         LogUtils.d("onReceive------>${intent?.getStringExtra("data")}")
 
-        data2 = intent?.getStringExtra("data")
-        sourceLanguageId2 = intent?.getStringExtra("sourceLanguageId")
-        targetLanguageId2 = intent?.getStringExtra("targetLanguageId")
-        sourceStr2 = intent?.getStringExtra("sourceStr")
+        data = intent?.getStringExtra("data")
+        sourceLanguageId = intent?.getStringExtra("sourceLanguageId")
+        targetLanguageId = intent?.getStringExtra("targetLanguageId")
+        sourceStr = intent?.getStringExtra("sourceStr")
         fileName = intent?.getStringExtra("fileName")
 
         // The isShow guard launches at most one dialog; later broadcasts only refresh the fields.

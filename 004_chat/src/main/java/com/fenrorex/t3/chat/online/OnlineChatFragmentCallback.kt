@@ -13,8 +13,8 @@ import com.fenrorex.t3.chat.entity.ChatMsgEntity
  * Routes speech recognition, translation and synthesis callbacks into the fragment's state. The
  * current message is fragment.entity, and realData + interim makes up its source text.
  */
-class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IChatOnlineCallback{
-    override fun onSynthesisResult(p0: SynthesisReply?, p1: String?) {
+class OnlineChatFragmentCallback(private val fragment: OnlineChatFragment) : IChatOnlineCallback{
+    override fun onSynthesisResult(result: SynthesisReply?, synthesisText: String?) {
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
@@ -22,11 +22,11 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         if (fragment.entity == null) {
             return
         }
-        fragment.entity?.audio = p0?.audioPath
+        fragment.entity?.audio = result?.audioPath
         fragment.entity?.playing = true
     }
 
-    override fun onTranslateError(p0: Int, p1: Int) {
+    override fun onTranslateError(code: Int, subCode: Int) {
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
@@ -38,7 +38,7 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         }
     }
 
-    override fun onSynthesisSpeakFinish(p0: Int) {
+    override fun onSynthesisSpeakFinish(code: Int) {
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
@@ -62,10 +62,10 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         fragment.timer?.cancel()
         fragment.timer = null
     }
-    override fun onRecognitionInterimResult(p0: InterimResult?) {
-        LogUtils.d("onRecognitionInterimResult---->" + p0!!.resultText + "    " + p0.sessionId)
+    override fun onRecognitionInterimResult(interimResult: InterimResult?) {
+        LogUtils.d("onRecognitionInterimResult---->" + interimResult!!.resultText + "    " + interimResult.sessionId)
         //NO.1ENTITY is null
-        if (fragment.entity == null && !p0.resultText.isNullOrEmpty()) {
+        if (fragment.entity == null && !interimResult.resultText.isNullOrEmpty()) {
             fragment.entity = ChatMsgEntity()
             fragment.entity?.apply {
                 aLanguage = fragment.chatModel?.property?.aLanguage?.id
@@ -73,11 +73,11 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
                 time = System.currentTimeMillis().toString()
                 // sessionId becomes the message id, which keeps partial and final results of a
                 // session on the same entity.
-                id = p0.sessionId.toString()
+                id = interimResult.sessionId.toString()
                 // currentKey 0 means this side speaks as A, so the message is marked as the user's
                 // own.
                 mySelf = fragment.currentKey == 0//扮演的是A 翻译的时候就是A的语言
-                fragment.interim = p0.resultText ?: ""
+                fragment.interim = interimResult.resultText ?: ""
                 sourceMsg = fragment.realData + fragment.interim
                 fragment.activity?.runOnUiThread {
                     Logger.i("zqw onRecognitionInterimResult current listview items:" + fragment.adapter?.count)
@@ -96,22 +96,22 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         }
         // interim holds only the latest partial text. It is replaced rather than appended, while
         // realData keeps the finished segments.
-        fragment.interim = p0.resultText ?: ""
+        fragment.interim = interimResult.resultText ?: ""
         fragment.entity?.sourceMsg = fragment.realData + fragment.interim
         fragment.adapter?.refreshItem(fragment.refresh!!, fragment.adapter?.getItemIndex(fragment.entity!!)!!, fragment.entity!!)
     }
 
-    override fun onRecognitionResult(p0: RecognizerReply?) {
+    override fun onRecognitionResult(reply: RecognizerReply?) {
         // Final segments pile up in realData until a translation result clears it. A null or empty
         // reply adds nothing.
-        fragment.realData += p0?.text ?: ""
-        if (fragment.entity == null && !p0?.text.isNullOrEmpty()) {
+        fragment.realData += reply?.text ?: ""
+        if (fragment.entity == null && !reply?.text.isNullOrEmpty()) {
             fragment.entity = ChatMsgEntity()
             fragment.entity?.apply {
                 aLanguage = fragment.chatModel?.property?.aLanguage?.id
                 bLanguage = fragment.chatModel?.property?.bLanguage?.id
                 time = System.currentTimeMillis().toString()
-                id = p0?.session.toString()
+                id = reply?.session.toString()
                 mySelf = fragment.currentKey == 0
                 sourceMsg = fragment.realData + fragment.interim
                 fragment.activity?.runOnUiThread {
@@ -128,7 +128,7 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
             return
         }
 
-        LogUtils.d("onRecognitionResult---->" + p0?.text)
+        LogUtils.d("onRecognitionResult---->" + reply?.text)
         if (fragment.entity == null) {
             return
         }
@@ -140,11 +140,11 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         fragment.adapter?.refreshItem(fragment.refresh!!, fragment.adapter?.getItemIndex(fragment.entity!!)!!, fragment.entity!!)
     }
 
-    override fun onTranslateResult(p0: TranslateResult?) {
+    override fun onTranslateResult(result: TranslateResult?) {
         // Clears the accumulated source text first, so the next utterance starts empty even if
         // there is no entity to update.
         fragment.realData = ""
-        LogUtils.d("onTranslateResult---->" + p0!!.reply.resultText)
+        LogUtils.d("onTranslateResult---->" + result!!.reply.resultText)
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
@@ -153,7 +153,7 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         if (fragment.entity == null) {
             return
         }
-        fragment.entity?.targetMsg = p0.reply?.resultText
+        fragment.entity?.targetMsg = result.reply?.resultText
         // clickPosition -1 means the message came from live speech rather than a tapped row, so
         // the list scrolls to the end and the last item is refreshed.
         if (fragment.clickPosition == -1) {
@@ -175,7 +175,7 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
     /**
      * 语音识别外部错误回调 怎么区分是哪个语言识别的错误
      */
-    override fun onRecognitionError(p0: Int) {
+    override fun onRecognitionError(code: Int) {
         // On a recognition error the half-built message is removed from the list and any playback
         // is stopped before the audio state is reset.
         fragment.entity?.let {
@@ -189,14 +189,14 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         }
     }
 
-    override fun onRecognitionEncodeFile(p0: String?) {
+    override fun onRecognitionEncodeFile(path: String?) {
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
         fragment.timer = null
     }
 
-    override fun onSynthesisSpeakError(p0: Int, p1: Int) {
+    override fun onSynthesisSpeakError(code: Int, subCode: Int) {
         fragment.dialog?.dismiss()
         fragment.stopAnim()
         fragment.timer?.cancel()
@@ -214,7 +214,7 @@ class OnlineChatFragmentInitData1(private val fragment: OnlineChatFragment) : IC
         }
     }
 
-    override fun onSynthesisSpeakStart(p0: Int) {
+    override fun onSynthesisSpeakStart(code: Int) {
         if (fragment.entity == null) {
             return
         }
