@@ -58,7 +58,7 @@ class TextTranslateDialogActivity : BaseActivity<IPresenter>() {
             finish()
             // Extras are copied from TranslateBroadcastReceiver's static fields at click time, so
             // they carry whatever values those fields hold then.
-            val intent = Intent(TextTranslateDialogActivity@ this,TextTranslateContentActivity::class.java)
+            val intent = Intent(this@TextTranslateDialogActivity,TextTranslateContentActivity::class.java)
             intent.putExtra("data1",TranslateBroadcastReceiver.data)
             intent.putExtra("sourceLanguageId1",TranslateBroadcastReceiver.sourceLanguageId)
             intent.putExtra("targetLanguageId1",TranslateBroadcastReceiver.targetLanguageId)

@@ -23,21 +23,18 @@ object FileUtils {
         get() {
             // Never null: when external storage is not mounted this yields the literal text "is
             // null" instead of a path.
-            var sdDir: String? = null
-            sdDir = if (checkSDCard()) {
+            return if (checkSDCard()) {
                 Environment.getExternalStorageDirectory().absolutePath
             } else {
                 "is null"
             }
-            return sdDir
         }
 
     /**
      * 检查SD卡是否存在
      */
     private fun checkSDCard(): Boolean {
-        val flag = Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
-        return flag
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
     }
 
     /**
@@ -70,13 +67,11 @@ object FileUtils {
     fun getFiles(path: String): Array<File>? {
         // Null when the path does not exist; listFiles also gives null when the path is not a
         // directory.
-        var listFiles: Array<File>? = null
         val file = File(path)
         if (file.exists()) {
-            listFiles = file.listFiles()
-            return listFiles
+            return file.listFiles()
         }
-        return listFiles
+        return null
     }
 
     /**
@@ -86,7 +81,7 @@ object FileUtils {
         val file = File(path)
         if (file.exists()) {
             // Also false when delete fails, for example on a directory that is not empty.
-            return File(path).delete()
+            return file.delete()
         }
         return false
     }

@@ -97,8 +97,7 @@ class OnlineChatFragment : BaseFragment<IPresenter>(),T3ChatMainActivity.OnKeyTo
         // example, a last item with id "7" gives request id 8. An empty list gives 1.
         var idx = 0
         if ((adapter?.count ?: 0) > 0) {
-            var id = adapter!!.getItem(adapter!!.count - 1).id!!.toInt()
-            idx = id
+            idx = adapter!!.getItem(adapter!!.count - 1).id!!.toInt()
         }
         var translateRequest = TransRequest(idx+1,srcLanguage,targetLanguage, msg)
         // The typed message joins the list under the request id, so the translation finds its bubble.

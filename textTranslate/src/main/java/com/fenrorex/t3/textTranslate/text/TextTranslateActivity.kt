@@ -80,7 +80,6 @@ class TextTranslateActivity : BaseActivity<IPresenter>() {
     private var ivLoading:ImageView? = null
     private fun runAnim() {
         val rotation = PropertyValuesHolder.ofFloat("rotation", 0f, 360f)
-        PropertyValuesHolder.ofFloat("rotation",0f,180f)
         // One full turn every 1500 ms, repeated without end at constant speed, until release
         // cancels it.
         loadingAnim = ObjectAnimator.ofPropertyValuesHolder(ivLoading, rotation)
@@ -163,12 +162,12 @@ class TextTranslateActivity : BaseActivity<IPresenter>() {
                                         // second time to reach translationCode.
                                         val js = JSON.parseObject(json.getString("body"))
                                         if (js.containsKey("translationCode")) {
-                                            // The code is stored under "translate_code" before it
+                                            // The code is stored under TRANSLATE_CODE before it
                                             // is shown, so the saved value matches what the screen
                                             // displays.
                                             PrefsUtil.setPrefs(
                                                 this@TextTranslateActivity,
-                                                "translate_code",
+                                                T3Cons.TRANSLATE_CODE,
                                                 js.get("translationCode").toString()
                                             )
                                             runOnUiThread { code?.text = js.get("translationCode").toString() }
