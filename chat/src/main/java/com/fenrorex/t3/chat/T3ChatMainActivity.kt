@@ -278,8 +278,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
                 val intent = Intent(this,OffLanguageSelectActivity::class.java)
                 // The offline picker receives the persisted codes rather than the in-memory
                 // languages.
-                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this,"a_off_line_language_code",0))
-                intent.putExtra("request_choicofflinelanguageto",
+                intent.putExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_FROM, SpUtil.getInt(this,"a_off_line_language_code",0))
+                intent.putExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_TO,
                         SpUtil.getInt(this,"b_off_line_language_code",3))
 
                 startActivityForResult(intent,2)
@@ -301,8 +301,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             }else{
                 OfflineChatFragment.instance.onCancel()
                 val intent = Intent(this,OffLanguageSelectActivity::class.java)
-                intent.putExtra("request_choicofflinelanguagefrom", SpUtil.getInt(this,"a_off_line_language_code",0))
-                intent.putExtra("request_choicofflinelanguageto",
+                intent.putExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_FROM, SpUtil.getInt(this,"a_off_line_language_code",0))
+                intent.putExtra(OffLanguageSelectActivity.REQUEST_CHOICEOFFLINELANG_TO,
                         SpUtil.getInt(this,"b_off_line_language_code",3))
 
                 startActivityForResult(intent,2)
@@ -653,8 +653,8 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
             }
         }else if (requestCode == 2 && resultCode == Activity.RESULT_OK){
             // Offline defaults (0 from, 3 to) match the defaults used when the picker is launched.
-            val aid = data?.getIntExtra("result_choicofflinelanguagefrom",0)
-            val toid = data?.getIntExtra("result_choicofflinelanguageto",3)
+            val aid = data?.getIntExtra(OffLanguageSelectActivity.RESULT_CHOICEOFFLINELANG_FROM,0)
+            val toid = data?.getIntExtra(OffLanguageSelectActivity.RESULT_CHOICEOFFLINELANG_TO,3)
 
             setAKeyLanguage(OfflineLanguageUtils.getOfflineAlanguage(this,aid?:0,toid?:3))
             setBKeyLanguage(OfflineLanguageUtils.getOfflineBlanguage(this,aid?:0,toid?:3))
