@@ -737,16 +737,16 @@ class T3ChatMainActivity : BaseActivity<IPresenter>() {
      */
     private fun getLanguageName(id: Int): String{
         val language = ConfigUtils.getFlag(this,id)?:return ""
-        val locaLanguage = SystemLanguageService.getSystemLanguage()
-        if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)){
+        val localLanguage = SystemLanguageService.getSystemLanguage()
+        if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)){
             return language.subname_vi ?:""
-        }else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)){
+        }else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)){
             return language.subname_ko ?:""
-        }else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)){
+        }else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)){
             return language.subname_ja ?:""
-        }else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)){
+        }else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)){
             return language.subname_en ?:""
-        }else if(locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)){
+        }else if(localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)){
             return language.subname_zh ?:""
         }else{
             return language.subname_tw ?:""

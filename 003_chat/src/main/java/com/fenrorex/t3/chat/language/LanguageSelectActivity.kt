@@ -198,18 +198,18 @@ class LanguageSelectActivity : BaseActivity<IPresenter>()
         var item: LanguageItem? = null
         // The subtitle follows the system language, e.g. Korean gives subname_ko; any unlisted
         // system language uses subname_tw and falls back to subname for the name.
-        val locaLanguage = SystemLanguageService.getSystemLanguage()
-        if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)) {
+        val localLanguage = SystemLanguageService.getSystemLanguage()
+        if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_vi ?: language.name, check)
-        } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)) {
+        } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_ko ?: language.name, check)
-        } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)) {
+        } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_ja ?: language.name, check)
-        } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)) {
+        } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_en ?: language.name, check)
-        } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)) {
+        } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_zh ?: language.name, check)
-        } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh_tw)) {
+        } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh_tw)) {
             item = LanguageItem(language.id, flag.name ?: language.name, flag.subname_tw ?: language.name, check)
         } else {
             item = LanguageItem(language.id, flag.name ?: language.subname, flag.subname_tw ?: language.name, check)

@@ -47,7 +47,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	private Scroller mScroller;
 	// 按住移动倍率
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private View mHeaderView;
 	private View mFooterView;
 	private LinearLayout mFooter;
@@ -266,7 +266,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				if (this.pull == State.PULL || this.pull == State.HEADER) {
 					// The finger distance is divided by 1.8, so a 90px drag grows the header by
 					// 50px.
-					updateHeaderHeight(deltaY / OFFSET_RADIO);
+					updateHeaderHeight(deltaY / OFFSET_RATIO);
 				}
 			} else if (getFirstVisiblePosition() == 0
 					&& getLastVisiblePosition() != getAdapter().getCount() - 1
@@ -278,7 +278,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				// 最后一个可见条目，显示内容大于显示空间，触摸区域以listview为主 update footer
 				if (this.pull == State.PULL || this.pull == State.FOOTER) {
 					// An upward drag has a negative delta, so it is negated to grow the footer.
-					updateFooterHeight(-deltaY / OFFSET_RADIO);
+					updateFooterHeight(-deltaY / OFFSET_RATIO);
 				}
 			}
 			break;

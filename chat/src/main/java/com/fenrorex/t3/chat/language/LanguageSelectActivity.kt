@@ -170,25 +170,25 @@ class LanguageSelectActivity : BaseActivity<IPresenter>() {
             // every listed language needs a flag.
             val flag = ConfigUtils.getFlag(this, language.id) ?: return null
 
-            val locaLanguage = SystemLanguageService.getSystemLanguage()
+            val localLanguage = SystemLanguageService.getSystemLanguage()
             // The system language picks which localized subname is shown. When the flag lacks that
             // subname or the name, the language's own name fills in.
-            if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)) {
+            if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_yuenanyu)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_vi() == null) language.getName() else flag.getSubname_vi(), check)
-            } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)) {
+            } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_hanyu)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_ko() == null) language.getName() else flag.getSubname_ko(), check)
-            } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)) {
+            } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_japan)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_ja() == null) language.getName() else flag.getSubname_ja(), check)
-            } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)) {
+            } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_en)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_en() == null) language.getName() else flag.getSubname_en(), check)
-            } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)) {
+            } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_zh() == null) language.getName() else flag.getSubname_zh(), check)
-            } else if (locaLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh_tw)) {
+            } else if (localLanguage == resources.getString(R.string.t3_chat_chat_module_yuenan_set_zh_tw)) {
                 //当前本地语言
                 item = LanguageItem(language.id, if (flag.getName() == null) language.getName() else flag.getName(), if (flag.getSubname_tw() == null) language.getName() else flag.getSubname_tw(), check)
             } else {
